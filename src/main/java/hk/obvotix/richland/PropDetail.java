@@ -730,7 +730,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
     private void login() {
         showAuthDialog=true;
 
-        Intent intent = new Intent(this, AdminLogin.class);
+        Intent intent = new Intent(this, AgentLogin.class);
         Bundle bdl = new Bundle();
         bdl.putString("cbranch", dDetail[kName_Cbranch]);
         intent.putExtras(bdl);

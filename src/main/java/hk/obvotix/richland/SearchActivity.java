@@ -79,7 +79,7 @@ public class SearchActivity extends ABActivity {
 		});
 
 		app_preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		// Reads propsearchhis_record0 through propsearchhis_record9. Empty entries are skipped, so
+		// Reads prophis_record0 through prophis_record9, as PropDetail saves them. Empty entries are skipped, so
 		// lastCount counts only stored keywords.
 		for (int i = 0; i < recordCount; i++) {			
 			hisData = app_preferences.getString(propSearchHisPrefix + i, "");
@@ -154,7 +154,7 @@ public class SearchActivity extends ABActivity {
 		}else{
 			Intent intent = new Intent(this, PropList.class);		
 			Bundle bundle=new Bundle();
-			bundle.putString("keyword", keyword);
+			bundle.putString("building", keyword);
 			intent.putExtras(bundle);
 			startActivity(intent);
 			// Finishes, so back from PropList skips this screen.
@@ -163,7 +163,7 @@ public class SearchActivity extends ABActivity {
 	}
 
 	String hisData = "";
-	final String propSearchHisPrefix = "propsearchhis_record";
+	final String propSearchHisPrefix = "prophis_record";
 	final int recordCount = 10;
 
 	/**

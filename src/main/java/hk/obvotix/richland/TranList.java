@@ -439,7 +439,7 @@ public class TranList extends ABListActivity  {
 
 					   if (position < mRef.size()) {
 	    		        	
-	    		    		Intent tranDetail = new Intent(TranList.this,TranDetail.class);
+	    		    		Intent tranDetail = new Intent(TranList.this,TranpDetail.class);
 	    		    		
 	    		    		Bundle data = new Bundle();
 	    		    		data.putString("ref", mRef.get(position));

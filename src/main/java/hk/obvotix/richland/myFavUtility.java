@@ -11,8 +11,8 @@ import android.preference.PreferenceManager;
 public class myFavUtility {
 
 	/**
-	 * Toggles an item. A new item goes to the front and the call returns true; an existing one is
-	 * removed and it returns false. For example, "b,a" plus "c" gives "c,b,a", and "b,a" plus "b"
+	 * Toggles an item. A new item goes to the front and the call returns false; an existing one is
+	 * removed and it returns true. For example, "b,a" plus "c" gives "c,b,a", and "b,a" plus "b"
 	 * gives "a". Empty entries are dropped on every write.
 	 */
 	static boolean addFavoriteItem(Activity act, String newitemuri){
@@ -52,10 +52,10 @@ public class myFavUtility {
 		}
 		if(putStringInPreferences(act, strFavList, "favorites")){
 			if(dup_flag){
-				return false;
+				return true;
 			}
 			else{
-				return true;
+				return false;
 			}
 		}else{
 			return true;
