@@ -63,7 +63,11 @@ public class FeedServer {
 				http.stop(0);
 				return;
 			}
-			https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+			SSLContext ctx = sslContext();
+			// JSSE sets up its key-exchange groups once a JVM, with the providers of that moment: done
+			// here, it cannot fail later in a handshake once a test's sandbox has put Conscrypt first.
+			ctx.createSSLEngine();
+			https.setHttpsConfigurator(new HttpsConfigurator(ctx));
 			ExecutorService pool = Executors.newFixedThreadPool(4, r -> {
 				Thread t = new Thread(r, "feed-server");
 				t.setDaemon(true);

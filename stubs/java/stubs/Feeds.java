@@ -276,7 +276,8 @@ class Feeds {
 		for (Rec l : listings) {
 			if (!"1".equals(l.get("featured"))) continue;
 			x.open("item").f("ref", l.get("ref")).f("building", l.v("building", en)).f("district", district(l.get("district"), en))
-				.f("gross", l.get("gross")).f("price", l.getOrDefault("price", " ")).f("hosprice", l.getOrDefault("hosprice", " "))
+				.f("gross", l.get("gross") + (en ? " sq ft" : "呎")).f("price", l.containsKey("price") ? price(l.num("price"), en) : " ")
+				.f("hosprice", l.containsKey("hosprice") ? price(l.num("hosprice"), en) : " ")
 				.f("greenform", l.getOrDefault("greenform", "N")).f("remark", l.v("remark", en)).f("subtitle", l.v("subtitle", en))
 				.f("thumbnail", photos(l).get(0)[0]).close("item");
 		}

@@ -1151,7 +1151,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         if(ct.equals("T")) {
-            builder.setTitle(Language.MyLocalizedString(activity, R.string.Call) + dContactInfo[kName_Contact][num] + "?");
+            builder.setTitle(dContactInfo[kName_Contact][num] + "?");
         }else{
             builder.setTitle("Whatsapp "  + dContactInfo[kName_Contact][num] + "?");
         }
@@ -2184,7 +2184,8 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
             }
         } else if(requestCode == REQUEST_PERMISSIONS_PHONE_CALL){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                call();
+                if(agentInfoUsrid.equals("")) call();
+                else callagent(agentInfoPost.replace(Language.MyLocalizedString(activity, R.string.Tel_WC), ""));
             }else{
                 Toast.makeText(activity, Language.MyLocalizedString(activity, R.string.Not_Use_Function), Toast.LENGTH_LONG).show();
             }

@@ -318,10 +318,9 @@ public class TranpDetail extends ABActivity {
 					Double d = Double.parseDouble(dDetail[kName_Price]);
 					if (Language.getLocale(activity).equals(Locale.ENGLISH)) {
 						// English shows the value divided by 100 with an "M" suffix; other locales
-						// show the raw value with the _10T string. The pattern has no decimals and
-						// rounds half-even, so 1280 becomes "$13M" and 1250 becomes "$12M".
+						// show the raw value with the _10T string. 1280 becomes "$12.800M".
 						d=d/100;
-						dDetail[kName_Price] = dfm.format(d) + "M";
+						dDetail[kName_Price] = new DecimalFormat("$#,##0.000").format(d) + "M";
 					} else {
 						dDetail[kName_Price] = dfm.format(d) + Language.MyLocalizedString(activity, R.string._10T);
 					}
