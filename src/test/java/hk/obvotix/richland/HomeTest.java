@@ -1,5 +1,7 @@
 package hk.obvotix.richland;
 
+import static hk.obvotix.richland.Screens.button;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +12,6 @@ import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -191,13 +191,4 @@ public class HomeTest {
 		assertTrue(count.getText().toString().contains("(0)"));
 	}
 
-	private static Button button(View v, String label) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(label)) return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = button(((ViewGroup) v).getChildAt(i), label);
-				if (b != null) return b;
-			}
-		return null;
-	}
 }

@@ -1,12 +1,12 @@
 package hk.obvotix.richland;
 
+import static hk.obvotix.richland.Screens.button;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -40,13 +40,4 @@ public class MainActivityTest {
 		assertTrue(((Button) activity.findViewById(R.id.btnMyfav)).getText().toString().contains("1"));
 	}
 
-	private static Button button(View v, String label) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(label)) return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = button(((ViewGroup) v).getChildAt(i), label);
-				if (b != null) return b;
-			}
-		return null;
-	}
 }

@@ -2,7 +2,7 @@ package hk.obvotix.richland;
 
 import static hk.obvotix.richland.PropDetailTest.detail;
 import static hk.obvotix.richland.PropDetailTest.dialog;
-import static hk.obvotix.richland.PropDetailTest.open;
+import static hk.obvotix.richland.Screens.open;
 import static hk.obvotix.richland.PropDetailTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

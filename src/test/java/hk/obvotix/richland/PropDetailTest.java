@@ -1,5 +1,7 @@
 package hk.obvotix.richland;
 
+import static hk.obvotix.richland.Screens.open;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +30,6 @@ import java.util.Locale;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
@@ -43,11 +44,6 @@ public class PropDetailTest {
 		stubs.FeedServer.start();
 	}
 
-	static <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
-		T activity = Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
-		Screens.settle(activity);
-		return activity;
-	}
 
 	static PropDetail detail(String ref) throws InterruptedException {
 		return open(PropDetail.class, new Intent().putExtra("ref", ref).putExtra("cestate", ""));

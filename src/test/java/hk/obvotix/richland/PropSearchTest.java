@@ -1,5 +1,7 @@
 package hk.obvotix.richland;
 
+import static hk.obvotix.richland.Screens.button;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -149,15 +151,6 @@ public class PropSearchTest {
 		assertTrue(b.performClick());
 	}
 
-	private static Button button(View v, String label) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(label)) return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = button(((ViewGroup) v).getChildAt(i), label);
-				if (b != null) return b;
-			}
-		return null;
-	}
 
 	/** Waits for the list to load, then gives each data row's shown texts joined by "|". */
 	static List<String> rows(PropList list) throws Exception {

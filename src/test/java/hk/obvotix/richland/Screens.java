@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Test helpers: let the app's threads and the main looper run, and read what a screen shows. */
@@ -45,6 +47,24 @@ public class Screens {
 		Intent[] next = new Intent[1];
 		waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** Builds the screen with the intent its caller sent, and lets its loads finish. */
+	public static <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
+		T activity = Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+		settle(activity);
+		return activity;
+	}
+
+	/** The button showing this label, searched from v down. */
+	public static Button button(View v, String label) {
+		if (v instanceof Button && ((Button) v).getText().toString().equals(label)) return (Button) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Button b = button(((ViewGroup) v).getChildAt(i), label);
+				if (b != null) return b;
+			}
+		return null;
 	}
 
 	/** The texts of the visible views, one a line, with a line for each image shown. */
