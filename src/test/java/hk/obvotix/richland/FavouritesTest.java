@@ -62,7 +62,6 @@ public class FavouritesTest {
 		Screens.waitUntil(() -> Screens.text(main).contains("[icon_myfav1]"));
 		View homeHeart = main.findViewById(R.id.icon_myfav1);
 		assertTrue(heartOn(homeHeart));
-		assertTrue(heartOn(main.findViewById(R.id.icon_myfav1)));
 		assertFalse(heartOn(main.findViewById(R.id.icon_myfav2)));
 		assertTrue(((Button) main.findViewById(R.id.btnMyfav)).getText().toString().contains("1"));
 		homeHeart.performClick();

@@ -31,13 +31,4 @@ public class MainActivityTest {
 			assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		}
 	}
-
-	@Test
-	public void favouritesButtonShowsTheCount() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		myFavUtility.addFavoriteItem(activity, "X");
-		activity.changeMyfavbtn();
-		assertTrue(((Button) activity.findViewById(R.id.btnMyfav)).getText().toString().contains("1"));
-	}
-
 }

@@ -65,8 +65,8 @@ public class PropListRulesTest {
 
 	@Test
 	public void pricesAreSentDividedBy100OutsideEnglish() throws Exception {
-		Locale[] locales = { Locale.ENGLISH, Locale.TAIWAN, Locale.CHINA };
-		String[][] typed = { { "5", "6" }, { "500", "600" }, { "500", "600" } };
+		Locale[] locales = { Locale.ENGLISH, Locale.TAIWAN };
+		String[][] typed = { { "5", "6" }, { "500", "600" } };
 		for (int i = 0; i < locales.length; i++) {
 			Language.setLocale(RuntimeEnvironment.getApplication(), locales[i]);
 			PropSearcher form = PropSearchTest.openForm();

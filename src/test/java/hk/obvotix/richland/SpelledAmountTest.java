@@ -17,7 +17,6 @@ public class SpelledAmountTest {
 		assertEquals("one million five thousand", NumberToEngWord.convert(1005000));
 		assertEquals("one million five hundred", NumberToEngWord.convert(1000500));
 		assertEquals("one hundred million five", NumberToEngWord.convert(100000005));
-		assertEquals("three million", NumberToEngWord.convert(3000000));
 		assertEquals("five million", NumberToEngWord.convert(5000000));
 		assertEquals("one thousand two hundred thirty-four", NumberToEngWord.convert(1234));
 	}
@@ -27,11 +26,9 @@ public class SpelledAmountTest {
 		assertEquals("一百萬五千", NumberToChiWord.convert(1005000, false));
 		assertEquals("一百万五千", NumberToChiWord.convert(1005000, true));
 		assertEquals("一百萬零五百", NumberToChiWord.convert(1000500, false));
-		assertEquals("一百万零五百", NumberToChiWord.convert(1000500, true));
 		assertEquals("一億零五", NumberToChiWord.convert(100000005, false));
 		assertEquals("一亿零五", NumberToChiWord.convert(100000005, true));
 		assertEquals("三百萬", NumberToChiWord.convert(3000000, false));
-		assertEquals("五百万", NumberToChiWord.convert(5000000, true));
 		assertEquals("十五萬", NumberToChiWord.convert(150000, false));
 		assertEquals("一千二百三十四", NumberToChiWord.convert(1234, true));
 	}

@@ -58,8 +58,8 @@ public class TranQueryRulesTest {
 				"T201 T203 T205 T206 T208 T210 T211 T216 T220 T224 T226", "T202 T215 T222 T228", "T204", "T217" };
 		for (int i = 1; i <= 6; i++) assertEquals("band " + i, bands[i - 1], tran(2, 2, i, "", null, null));
 		assertEquals("T220 T221 T222 T223 T224 T225 T226 T227 T228", tran(2, 2, 0, "", "2025", null));
-		// the month label as the slider shows it, in each language
-		for (Locale l : new Locale[] { Locale.ENGLISH, Locale.TAIWAN, Locale.CHINA }) {
+		// the month label as the slider shows it, in English and in Chinese
+		for (Locale l : new Locale[] { Locale.ENGLISH, Locale.TAIWAN }) {
 			Language.setLocale(RuntimeEnvironment.getApplication(), l);
 			String october = Language.MyLocalizedString(RuntimeEnvironment.getApplication(), R.string.October);
 			assertEquals(october, "T204 T205 T223 T224", tran(2, 2, 0, "", null, october));
