@@ -49,9 +49,7 @@ public class HomeTest {
 
 	static <T extends android.app.Activity> T open(Class<T> screen, Intent sent) throws InterruptedException {
 		assertEquals(screen.getName(), sent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(screen, sent).setup().get();
-		Screens.settle(activity);
-		return activity;
+		return Screens.open(screen, sent);
 	}
 
 	@Test

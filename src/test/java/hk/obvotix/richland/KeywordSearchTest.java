@@ -65,7 +65,7 @@ public class KeywordSearchTest {
 		PreferenceManager.getDefaultSharedPreferences(any).edit().putString("prophis_record0", "Tai Po Centre").commit();
 		SearchActivity search = open();
 		assertEquals(View.VISIBLE, search.findViewById(R.id.listview).getVisibility());
-		PropSearchTest.click(search, R.string.la_Clear_History);
+		Screens.click(search, R.string.la_Clear_History);
 		assertEquals(View.GONE, search.findViewById(R.id.listview).getVisibility());
 		assertEquals(View.VISIBLE, search.findViewById(R.id.layoutNoRecord).getVisibility());
 		// and it stays empty the next time
@@ -95,7 +95,7 @@ public class KeywordSearchTest {
 
 	private static SearchActivity open() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		PropSearchTest.click(main, R.string.Main_Keyword_Search);
+		Screens.click(main, R.string.Main_Keyword_Search);
 		return Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 

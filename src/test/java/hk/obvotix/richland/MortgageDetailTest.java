@@ -35,7 +35,7 @@ public class MortgageDetailTest {
 	public void calculateRefusesZeroYears() throws Exception {
 		MortCalEx a = MortgageTest.open().get();
 		MortgageTest.type(a.findViewById(R.id.layoutMP), R.id.editTextYears, "0");
-		MortgageTest.clickButton(a, R.string.lb_calculate);
+		Screens.click(a, R.string.lb_calculate);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Please input the year", shadowOf(alert).getMessage().toString());
 		assertNull(shadowOf(a).getNextStartedActivity());
@@ -48,7 +48,7 @@ public class MortgageDetailTest {
 		// The rate arrives in the background; Calculate passes it on once it is there.
 		Intent[] calc = new Intent[1];
 		Screens.waitUntil(() -> {
-			MortgageTest.clickButton(a, R.string.lb_calculate);
+			Screens.click(a, R.string.lb_calculate);
 			calc[0] = shadowOf(a).getNextStartedActivity();
 			return calc[0].getStringExtra("updateTimeCNY").length() > 0;
 		});

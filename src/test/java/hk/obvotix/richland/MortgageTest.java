@@ -36,7 +36,7 @@ public class MortgageTest {
 	/** The calculator as MainActivity's menu opens it. */
 	static ActivityController<MortCalEx> open() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		clickButton(main, R.string.Mortgage_Cal);
+		Screens.click(main, R.string.Mortgage_Cal);
 		return Robolectric.buildActivity(MortCalEx.class, shadowOf(main).getNextStartedActivity()).setup();
 	}
 
@@ -82,7 +82,7 @@ public class MortgageTest {
 		assertEquals("HK$ 16,638", text(mp, R.id.textViewMonthlyPayment));
 
 		a.findViewById(R.id.btnYears).performClick();
-		clickButton(a, R.string.lb_reset);
+		Screens.click(a, R.string.lb_reset);
 		a.findViewById(R.id.btnMP).performClick();
 		assertEquals("5,000,000", text(mp, R.id.editTextPrice));
 		assertEquals("HK$ 13,270", text(mp, R.id.textViewMonthlyPayment));
@@ -128,7 +128,7 @@ public class MortgageTest {
 		assertEquals("53", text(years, R.id.editTextLoan));
 		assertEquals("HK$ 3,541,709", text(years, R.id.textViewDownPayment));
 
-		clickButton(a, R.string.lb_reset);
+		Screens.click(a, R.string.lb_reset);
 		assertEquals("5,000,000", text(years, R.id.editTextPrice));
 		assertEquals("13,270", text(years, R.id.editTextMonthlyPayment));
 		assertEquals("25", text(years, R.id.textViewYears));
@@ -175,7 +175,7 @@ public class MortgageTest {
 	}
 
 	static void ok(MortCalEx a, MortCalExSecondMort second) {
-		clickButton(second, R.string.OK);
+		Screens.click(second, R.string.OK);
 		assertTrue(second.isFinishing());
 		shadowOf(a).receiveResult(second.getIntent(), shadowOf(second).getResultCode(), shadowOf(second).getResultIntent());
 	}
@@ -243,17 +243,5 @@ public class MortgageTest {
 				if (b != null) return b;
 			}
 		return null;
-	}
-
-	static void clickButton(android.app.Activity a, int label) {
-		clickButton(a.getWindow().getDecorView(), a.getString(label));
-	}
-
-	private static boolean clickButton(View v, String label) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(label)) return v.performClick();
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (clickButton(((ViewGroup) v).getChildAt(i), label)) return true;
-		return false;
 	}
 }

@@ -50,7 +50,7 @@ public class PropListRulesTest {
 				+ "&area1=2050&area2=2150&price1=15.0&price2=16.0", 1);
 		assertTrue(rows.get(0), rows.get(0).contains("Lam Tsuen Village|"));
 
-		PropSearchTest.click(form, R.string.la_Reset);
+		Screens.click(form, R.string.la_Reset);
 		select(form, R.id.spinnerUsage, 1);
 		select(form, R.id.spinnerLstype, 2);
 		type(form, R.id.editTextRent1, "30000");
@@ -58,7 +58,7 @@ public class PropListRulesTest {
 		rows = assertQuery(form, "&rent1=1&usage=R&rent1=30000&rent2=40000", 2);
 		assertTrue(rows.get(0).contains("Rent: $32,000|") && rows.get(1).contains("Rent: $38,000|"));
 
-		PropSearchTest.click(form, R.string.la_Reset);
+		Screens.click(form, R.string.la_Reset);
 		((CheckBox) form.findViewById(R.id.gf_box)).performClick();
 		for (String row : assertQuery(form, "&greenform=1", 4)) assertTrue(row, row.contains("Green Form $"));
 	}

@@ -1,7 +1,5 @@
 package hk.obvotix.richland;
 
-import static hk.obvotix.richland.Screens.button;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -100,7 +97,7 @@ public class PropSearchTest {
 		for (int id : spinners) select(form, id, 1);
 		for (int id : fields) type(form, id, "1");
 		((CheckBox) form.findViewById(R.id.gf_box)).performClick();
-		click(form, R.string.la_Reset);
+		Screens.click(form, R.string.la_Reset);
 		for (int id : spinners) assertEquals(0, ((Spinner) form.findViewById(id)).getSelectedItemPosition());
 		for (int id : fields) assertEquals("", ((EditText) form.findViewById(id)).getText().toString());
 		assertFalse(((CheckBox) form.findViewById(R.id.gf_box)).isChecked());
@@ -127,13 +124,13 @@ public class PropSearchTest {
 
 	static PropSearcher openForm() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		click(main, R.string.Nav_PSearch);
+		Screens.click(main, R.string.Nav_PSearch);
 		return Robolectric.buildActivity(PropSearcher.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
 	/** Taps Search and opens the list it asks for. */
 	static PropList search(PropSearcher form) throws Exception {
-		click(form, R.string.la_Search);
+		Screens.click(form, R.string.la_Search);
 		return Robolectric.buildActivity(PropList.class, shadowOf(form).getNextStartedActivity()).setup().get();
 	}
 
@@ -143,12 +140,6 @@ public class PropSearchTest {
 
 	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** Clicks the button with the label given. */
-	static void click(Activity a, int label) {
-		Button b = button(a.getWindow().getDecorView(), Language.MyLocalizedString(a, label));
-		assertTrue(b.performClick());
 	}
 
 

@@ -1,5 +1,6 @@
 package hk.obvotix.richland;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,6 +66,11 @@ public class Screens {
 				if (b != null) return b;
 			}
 		return null;
+	}
+
+	/** Clicks the button with the label given. */
+	public static void click(Activity a, int label) {
+		assertTrue(button(a.getWindow().getDecorView(), Language.MyLocalizedString(a, label)).performClick());
 	}
 
 	/** The texts of the visible views, one a line, with a line for each image shown. */

@@ -28,7 +28,7 @@ public class SettingTest {
 	@Test
 	public void chosenLanguageRelabelsEveryScreen() throws Exception {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		MortgageTest.clickButton(main.get(), R.string.Setting);
+		Screens.click(main.get(), R.string.Setting);
 		ActivityController<Setting> sc = Robolectric.buildActivity(Setting.class, Screens.nextStarted());
 		main.pause().stop();
 		Setting setting = sc.setup().get();
@@ -56,9 +56,9 @@ public class SettingTest {
 		// The home feed was asked for again, in Chinese.
 		assertTrue(home, home.contains("宏福苑\n"));
 
-		MortgageTest.clickButton(main.get(), R.string.Nav_PSearch);
+		Screens.click(main.get(), R.string.Nav_PSearch);
 		PropSearcher searcher = Robolectric.buildActivity(PropSearcher.class, Screens.nextStarted()).setup().get();
-		MortgageTest.clickButton(searcher, R.string.la_Search);
+		Screens.click(searcher, R.string.la_Search);
 		PropList list = Robolectric.buildActivity(PropList.class, Screens.nextStarted()).setup().get();
 		String shown = Screens.settle(list);
 		assertTrue(shown, shown.contains("售价： $598万\n"));
