@@ -164,12 +164,15 @@ public class PropListImageLoader {
         // removes all instances of this ImageView
         public void Clean(ImageView view) {
             // The index moves on only when nothing was removed, because a removal shifts the later
-            // items down.
-            for (int i = 0; i < photosToLoad.size();) {
-                if (photosToLoad.get(i).imageView == view)
-                    photosToLoad.remove(i);
-                else
-                    ++i;
+            // items down. The stack's lock keeps the loader thread from popping between the size
+            // check and get().
+            synchronized (photosToLoad) {
+                for (int i = 0; i < photosToLoad.size();) {
+                    if (photosToLoad.get(i).imageView == view)
+                        photosToLoad.remove(i);
+                    else
+                        ++i;
+                }
             }
         }
     }
