@@ -24,9 +24,15 @@ class Feeds {
 
 	/** A record: its attributes and plain child elements by name, texts in two languages as name.en and name.zh. */
 	static class Rec extends HashMap<String, String> {
+		/** name's text, null when the record has no such field. */
 		String v(String name, boolean en) {
 			String s = get(name + (en ? ".en" : ".zh"));
-			return s != null ? s : getOrDefault(name, "");
+			return s != null ? s : get(name);
+		}
+		/** name's text, "" when the record has no such field. */
+		String t(String name, boolean en) {
+			String s = v(name, en);
+			return s != null ? s : "";
 		}
 		double num(String name) {
 			return containsKey(name) ? Double.parseDouble(get(name)) : -1;
@@ -74,14 +80,14 @@ class Feeds {
 		return null;
 	}
 
-	/** An answer in XML; a field with no value is left out. */
+	/** An answer in XML; a field the record lacks (null) is left out, one the data gives blank is sent as an empty element. */
 	static class Xml {
 		final StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		Xml open(String tag) { b.append('<').append(tag).append(">\n"); return this; }
 		Xml close(String tag) { b.append("</").append(tag).append(">\n"); return this; }
 		Xml f(String tag, Object value) {
-			String s = value == null ? "" : value.toString();
-			if (s.isEmpty()) return this;
+			if (value == null) return this;
+			String s = value.toString();
 			b.append('<').append(tag).append('>').append(s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</").append(tag).append(">\n");
 			return this;
 		}
@@ -110,7 +116,7 @@ class Feeds {
 	static boolean names(Rec r, String text, String... fields) {
 		String t = text.toLowerCase();
 		for (String f : fields)
-			if (r.v(f, true).toLowerCase().contains(t) || r.v(f, false).toLowerCase().contains(t)) return true;
+			if (r.t(f, true).toLowerCase().contains(t) || r.t(f, false).toLowerCase().contains(t)) return true;
 		return false;
 	}
 
@@ -123,7 +129,7 @@ class Feeds {
 
 	String district(String code, boolean en) {
 		Rec d = find(districts, "code", code);
-		return d == null ? "" : d.get(en ? "en" : "zh");
+		return d == null ? null : d.get(en ? "en" : "zh");
 	}
 
 	static String price(double p, boolean en) {
@@ -143,13 +149,13 @@ class Feeds {
 	}
 
 	static String address(Rec l, boolean en) {
-		return en ? l.v("block", true) + ", " + l.v("building", true) : l.v("building", false) + l.v("block", false);
+		return en ? l.t("block", true) + ", " + l.t("building", true) : l.t("building", false) + l.t("block", false);
 	}
 
 	static String blockNo(Rec l, boolean en) {
-		String unit = l.v("unit", en);
+		String unit = l.t("unit", en);
 		if (unit.isEmpty()) return l.v("block", en);
-		return en ? l.v("block", true) + ", Flat " + unit : l.v("block", false) + unit + "室";
+		return en ? l.t("block", true) + ", Flat " + unit : l.t("block", false) + unit + "室";
 	}
 
 	boolean matches(Rec l, Map<String, String> q) {
@@ -174,7 +180,7 @@ class Feeds {
 		Xml x = new Xml().open("results");
 		for (Rec l : page(found, q)) {
 			List<String[]> p = photos(l);
-			x.open("result").f("ref", l.get("ref")).f("thumbnail", p.isEmpty() ? "" : p.get(0)[0]).f("address", address(l, en))
+			x.open("result").f("ref", l.get("ref")).f("thumbnail", p.isEmpty() ? null : p.get(0)[0]).f("address", address(l, en))
 				.f("gross", l.get("gross")).f("saleable", l.get("saleable")).f("price", l.get("price")).f("floor", l.v("floor", en))
 				.f("rent", l.get("rent")).f("update", l.get("update")).f("stockno", l.get("stockno")).f("cestate", l.v("estate", en))
 				.f("greenform", l.get("greenform")).f("hosprice", l.get("hosprice"))
@@ -221,7 +227,7 @@ class Feeds {
 		int rows = 0;
 		for (Rec t : trans) {
 			if (rows == 5) break;
-			if (!t.v("building", true).equals(l.v("building", true))) continue;
+			if (!t.t("building", true).equals(l.t("building", true))) continue;
 			rows++;
 			x.open("tran_item").f("tran_ref", t.get("ref")).f("tran_input", t.get("date")).f("tran_address", tranAddress(t, en))
 				.f("tran_floor", t.get("floor")).f("tran_blockno", t.get("block_no")).f("tran_price", t.get("price"))
@@ -291,7 +297,7 @@ class Feeds {
 	// ---- transactions
 
 	static String tranAddress(Rec t, boolean en) {
-		return en ? t.v("building", true) + ", " + t.v("street", true) : t.v("street", false) + t.v("building", false);
+		return en ? t.t("building", true) + ", " + t.t("street", true) : t.t("street", false) + t.t("building", false);
 	}
 
 	static int month(String s) {

@@ -21,7 +21,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -233,9 +235,12 @@ public class HomeFragment extends Fragment {
                 URL url = new URL(urlAddress);
                 // The stream is opened in doInBackground because Android refuses network access on
                 // the main thread.
-                Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(url.openStream()));
-                // Merges adjacent text nodes so getFirstChild returns the whole value of each
-                // field rather than a fragment.
+                Document doc;
+                try (InputStream stream = url.openStream()) {
+                    doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(stream));
+                }
+                // Merges adjacent text nodes so each field reads as one whole value rather
+                // than fragments.
                 doc.getDocumentElement().normalize();
 
                 NodeList Items = doc.getElementsByTagName("item");
@@ -258,25 +263,25 @@ public class HomeFragment extends Fragment {
                         Node tmp = ohlcList.item(j);
                         String nodeName = tmp.getNodeName();
                         if (nodeName.equalsIgnoreCase("building"))
-                            dBuilding[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dBuilding[i] = tmp.getTextContent().trim();
                         else if (nodeName.equalsIgnoreCase("ref"))
-                            dRef[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dRef[i] = tmp.getTextContent().trim();
                         else if (nodeName.equalsIgnoreCase("district"))
-                            dDistrict[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dDistrict[i] = tmp.getTextContent().trim();
                         else if (nodeName.equalsIgnoreCase("gross"))
-                            dGross[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dGross[i] = tmp.getTextContent().trim();
                         else if (nodeName.equalsIgnoreCase("price"))
-                            dPrice[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dPrice[i] = tmp.getTextContent().trim();
                         else if (nodeName.equalsIgnoreCase("hosprice"))
-                            dHosprice[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dHosprice[i] = tmp.getTextContent().trim();
                         else if (nodeName.equalsIgnoreCase("greenform"))
-                            dGreenform[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dGreenform[i] = tmp.getTextContent().trim();
                         else if (nodeName.equalsIgnoreCase("remark"))
-                            dRemark[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dRemark[i] = tmp.getTextContent().trim();
                         else if (nodeName.equalsIgnoreCase("subtitle"))
-                            dSubtitle[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dSubtitle[i] = tmp.getTextContent().trim();
                         else if (nodeName.equalsIgnoreCase("thumbnail"))
-                            dThumbnail[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dThumbnail[i] = tmp.getTextContent().trim();
                     }
                 }
                 NodeList agentItems = doc.getElementsByTagName("agentitem");
@@ -296,21 +301,21 @@ public class HomeFragment extends Fragment {
                         Node tmp = ohlcList.item(j);
                         String nodeName = tmp.getNodeName();
                         if (nodeName.equalsIgnoreCase("sno"))
-                            dSno[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dSno[i] = tmp.getTextContent().trim();
                         else if (nodeName.equalsIgnoreCase("engname"))
-                            dEngname[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dEngname[i] = tmp.getTextContent().trim();
                         else if (nodeName.equalsIgnoreCase("post"))
-                            dPost[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dPost[i] = tmp.getTextContent().trim();
                         else if (nodeName.equalsIgnoreCase("email"))
-                            dEmail[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dEmail[i] = tmp.getTextContent().trim();
                         else if (nodeName.equalsIgnoreCase("licno"))
-                            dLicno[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dLicno[i] = tmp.getTextContent().trim();
                         else if (nodeName.equalsIgnoreCase("usrid"))
-                            dUsrid[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dUsrid[i] = tmp.getTextContent().trim();
                         else if (nodeName.equalsIgnoreCase("isagent"))
-                            dIsagent[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dIsagent[i] = tmp.getTextContent().trim();
                         else if (nodeName.equalsIgnoreCase("pic1"))
-                            dPic1[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dPic1[i] = tmp.getTextContent().trim();
                     }
                 }
 
@@ -331,13 +336,13 @@ public class HomeFragment extends Fragment {
                         String nodeName = tmp.getNodeName();
 
                         if (nodeName.equalsIgnoreCase("building"))
-                            dfhBuilding[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dfhBuilding[i] = tmp.getTextContent().trim();
                         else if (nodeName.equalsIgnoreCase("ebuilding"))
-                            dfhEbuilding[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dfhEbuilding[i] = tmp.getTextContent().trim();
                         else if (nodeName.equalsIgnoreCase("ref"))
-                            dfhRef[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dfhRef[i] = tmp.getTextContent().trim();
                         else if (nodeName.equalsIgnoreCase("thumbnail"))
-                            dfhThumbnail[i] = tmp.getFirstChild().getNodeValue().trim();
+                            dfhThumbnail[i] = tmp.getTextContent().trim();
 
                     }
                 }
@@ -345,8 +350,9 @@ public class HomeFragment extends Fragment {
 
             } catch (Exception e) {
                 // Any download or parse failure lands here. Arrays allocated before the failure
-                // stay in place with their unfilled entries null, and the task still returns
-                // COMPLETE.
+                // stay with their unfilled entries null, so dThumbnail is cleared and
+                // onPostExecute shows nothing of them.
+                dThumbnail = null;
                 Dialog.connectionFailed(activity);
                 System.out.println("XML Pasing Excpetion = " + e);
             }
@@ -492,8 +498,8 @@ public class HomeFragment extends Fragment {
             setTextView(R.id.textRemark0, dRemark[6],"");
             // favoriteList is read once in onViewCreated, so these starting icons reflect the
             // favorites at that moment. Later taps change the icon directly in the handler below.
-            // The test is a substring search in the stored text.
-            if (favoriteList.contains(dRef[6])) {
+            // The test looks for the ref among the stored comma-separated entries.
+            if (Arrays.asList(favoriteList.split(",")).contains(dRef[6])) {
                 icon_myfav1.setImageResource(R.drawable.icon_proplist_fav_on);
             }else{
                 icon_myfav1.setImageResource(R.drawable.icon_proplist_fav_off);
@@ -530,7 +536,7 @@ public class HomeFragment extends Fragment {
             setTextView(R.id.textGross1, dGross[7],"--");
             setPriceView(R.id.textPrice1,dPrice[7],dHosprice[7],dGreenform[7]);
             setTextView(R.id.textRemark1, dRemark[7],"");
-            if (favoriteList.contains(dRef[7])) {
+            if (Arrays.asList(favoriteList.split(",")).contains(dRef[7])) {
                 icon_myfav2.setImageResource(R.drawable.icon_proplist_fav_on);
             }else{
                 icon_myfav2.setImageResource(R.drawable.icon_proplist_fav_off);
@@ -564,7 +570,7 @@ public class HomeFragment extends Fragment {
             setTextView(R.id.textGross2, dGross[8],"--");
             setPriceView(R.id.textPrice2,dPrice[8],dHosprice[8],dGreenform[8]);
             setTextView(R.id.textRemark2, dRemark[8],"");
-            if (favoriteList.contains(dRef[8])) {
+            if (Arrays.asList(favoriteList.split(",")).contains(dRef[8])) {
                 icon_myfav3.setImageResource(R.drawable.icon_proplist_fav_on);
             }else{
                 icon_myfav3.setImageResource(R.drawable.icon_proplist_fav_off);
