@@ -1,5 +1,6 @@
 package hk.obvotix.richland;
 
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -68,7 +69,9 @@ public abstract class EndlessAdapter extends BaseAdapter {
 
 		if (pendingView == null) {
 			pendingView = getPendingView(parent);
-			new Thread() {
+			// Queued behind the screens' own loads (AsyncTask's serial executor), so two loads
+			// never fill the same arrays at once.
+			AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 				@Override
 				public void run() {
 					final boolean more = cacheInBackground();
@@ -82,7 +85,7 @@ public abstract class EndlessAdapter extends BaseAdapter {
 						}
 					});
 				}
-			}.start();
+			});
 		}
 		return pendingView;
 	}

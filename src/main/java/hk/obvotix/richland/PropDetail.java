@@ -62,6 +62,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
@@ -984,7 +985,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 
     }
     private boolean checkAuth() {
-        String fullUrl = "http://s1.listing-service.example/agent/rss/adminlogin/?os=android&agtcode="+ getResources().getString(R.string.app_agtcode)+
+        String fullUrl = "https://s1.listing-service.example/agent/rss/adminlogin/?os=android&agtcode="+ getResources().getString(R.string.app_agtcode)+
                 "&sysid=" + adminLogin_Sysid;
 
         HttpGet httpGet = new HttpGet(fullUrl);
@@ -994,7 +995,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
         String response="";
 
         try {
-            httpClient.getCredentialsProvider().setCredentials(new AuthScope("s1.listing-service.example", 80), new UsernamePasswordCredentials("USERNAME_CBX2287", adminLogin_Password));
+            httpClient.getCredentialsProvider().setCredentials(new AuthScope("s1.listing-service.example", 443), new UsernamePasswordCredentials("USERNAME_CBX2287", adminLogin_Password));
 
             HttpResponse httpResponse = httpClient.execute(httpGet);
             HttpEntity resEntity = httpResponse.getEntity();
@@ -1350,7 +1351,10 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
             } catch (Exception ignored) {}
             DocumentBuilder builder = factory.newDocumentBuilder();
 
-            Document document = builder.parse(new InputSource(url.openStream()));
+            Document document;
+            try (InputStream stream = url.openStream()) {
+                document = builder.parse(new InputSource(stream));
+            }
             document.getDocumentElement().normalize();
 
             NodeList allNodes = document.getElementsByTagName("item");
@@ -1382,168 +1386,168 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
                     final String fieldName = fieldNode.getNodeName();
 
                     if(fieldName.equalsIgnoreCase("ref")) {
-                        dDetail[kName_Ref] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Ref] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("stockno")) {
-                        dDetail[kName_Stockno] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Stockno] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("webser")) {
-                        dDetail[kName_Webser] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Webser] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("sysid")) {
-                        dDetail[kName_Sysid] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Sysid] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("cbranch")) {
-                        dDetail[kName_Cbranch] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Cbranch] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("update")) {
-                        dDetail[kName_Update] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Update] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("usage")) {
-                        dDetail[kName_Usage] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Usage] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("dcode")) {
-                        dDetail[kName_Dcode] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Dcode] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("district")) {
-                        dDetail[kName_District] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_District] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("street")) {
-                        dDetail[kName_Street] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Street] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("cstreet")) {
-                        dDetail[kName_Cstreet] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Cstreet] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("building")) {
-                        dDetail[kName_Building] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Building] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("cbuilding")) {
-                        dDetail[kName_Cbuilding] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Cbuilding] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("floor")) {
-                        dDetail[kName_Floor] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Floor] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("block_no")) {
-                        dDetail[kName_Block_no] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Block_no] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("gross")) {
-                        dDetail[kName_Gross] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Gross] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("saleable")) {
-                        dDetail[kName_Saleable] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Saleable] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("price")) {
-                        dDetail[kName_Price] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Price] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("hosprice")) {
-                        dDetail[kName_Hosprice] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Hosprice] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("greenform")) {
-                        dDetail[kName_Greenform] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Greenform] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("unitpriceg")) {
-                        dDetail[kName_Unitpriceg] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Unitpriceg] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("unitprices")) {
-                        dDetail[kName_Unitprices] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Unitprices] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("rent")) {
-                        dDetail[kName_Rent] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Rent] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("unitrentg")) {
-                        dDetail[kName_Unitrentg] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Unitrentg] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("unitrents")) {
-                        dDetail[kName_Unitrents] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Unitrents] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("op")) {
-                        dDetail[kName_Op] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Op] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("le")) {
-                        dDetail[kName_Le] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Le] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("contact1")) {
-                        dDetail[kName_Contact1] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Contact1] = fieldNode.getTextContent().trim();
                         contactInfoCount++;
                     }
                     else if(fieldName.equalsIgnoreCase("contact2")) {
-                        dDetail[kName_Contact2] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Contact2] = fieldNode.getTextContent().trim();
                         contactInfoCount++;
                     }
                     else if(fieldName.equalsIgnoreCase("contact3")) {
-                        dDetail[kName_Contact3] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Contact3] = fieldNode.getTextContent().trim();
                         contactInfoCount++;
                     }
                     else if(fieldName.equalsIgnoreCase("tel1")) {
-                        dDetail[kName_Tel1] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Tel1] = fieldNode.getTextContent().trim();
                         if(whatsappno.equals("")){
                             whatsappno=dDetail[kName_Tel1];
                         }
                     }
                     else if(fieldName.equalsIgnoreCase("tel2")) {
-                        dDetail[kName_Tel2] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Tel2] = fieldNode.getTextContent().trim();
                         if(whatsappno.equals("")){
                             whatsappno=dDetail[kName_Tel2];
                         }
                     }
                     else if(fieldName.equalsIgnoreCase("tel3")) {
-                        dDetail[kName_Tel3] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Tel3] = fieldNode.getTextContent().trim();
                         if(whatsappno.equals("")){
                             whatsappno=dDetail[kName_Tel3];
                         }
                     }
                     else if(fieldName.equalsIgnoreCase("facing")) {
-                        dDetail[kName_Facing] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Facing] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("layout")) {
-                        dDetail[kName_Layout] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Layout] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("decoration")) {
-                        dDetail[kName_Decoration] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Decoration] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("rooms")) {
-                        dDetail[kName_Rooms] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Rooms] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("urate")) {
-                        dDetail[kName_Urate] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Urate] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("remark")) {
-                        dDetail[kName_Remark] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Remark] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("relatename")) {
-                        dDetail[kName_Relatename] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Relatename] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("staticmap")) {
-                        dDetail[kName_Staticmap] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Staticmap] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("latitude")) {
-                        dDetail[kName_Latitude] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Latitude] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("longitude")) {
-                        dDetail[kName_Longitude] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dDetail[kName_Longitude] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("tnphoto")) {
-                        dTnphoto[tnphotocnt] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dTnphoto[tnphotocnt] = fieldNode.getTextContent().trim();
                         tnphotocnt ++;
                     }
                     else if(fieldName.equalsIgnoreCase("largephoto")) {
-                        dLargephoto[largephotocnt] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dLargephoto[largephotocnt] = fieldNode.getTextContent().trim();
                         largephotocnt ++;
                     }
                     else if(fieldName.equalsIgnoreCase("vr_url")) {
-                        dVr_url[vr_urlcnt] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dVr_url[vr_urlcnt] = fieldNode.getTextContent().trim();
                         vr_urlcnt++;
                     }
                     else if(fieldName.equalsIgnoreCase("vr_thumbnail")) {
-                        dVr_thumbnail[vr_thumbnailcnt] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dVr_thumbnail[vr_thumbnailcnt] = fieldNode.getTextContent().trim();
                         vr_thumbnailcnt++;
                     }
                     else if(fieldName.equalsIgnoreCase("video_url")) {
-                        dVideo_url[video_urlcnt] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dVideo_url[video_urlcnt] = fieldNode.getTextContent().trim();
                         video_urlcnt++;
                     }
                     else if(fieldName.equalsIgnoreCase("video_thumbnail")) {
-                        dVideo_thumbnail[video_thumbnailcnt] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dVideo_thumbnail[video_thumbnailcnt] = fieldNode.getTextContent().trim();
                         video_thumbnailcnt++;
                     }
                     else if(fieldName.equalsIgnoreCase("tran_item")) {
@@ -1552,28 +1556,28 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
                             Node tranitemNode = (Node) tranItemNodes.item(j);
                             final String tranitemName=tranitemNode.getNodeName();
                             if(tranitemName.equalsIgnoreCase("tran_ref")) {
-                                dTranItem[tranItemField][kName_Tran_ref] = tranitemNode.getFirstChild().getNodeValue().trim();
+                                dTranItem[tranItemField][kName_Tran_ref] = tranitemNode.getTextContent().trim();
                             }
                             else if(tranitemName.equalsIgnoreCase("tran_input")) {
-                                dTranItem[tranItemField][kName_Tran_input] = tranitemNode.getFirstChild().getNodeValue().trim();
+                                dTranItem[tranItemField][kName_Tran_input] = tranitemNode.getTextContent().trim();
                             }
                             else if(tranitemName.equalsIgnoreCase("tran_address")) {
-                                dTranItem[tranItemField][kName_Tran_address] = tranitemNode.getFirstChild().getNodeValue().trim();
+                                dTranItem[tranItemField][kName_Tran_address] = tranitemNode.getTextContent().trim();
                             }
                             else if(tranitemName.equalsIgnoreCase("tran_floor")) {
-                                dTranItem[tranItemField][kName_Tran_floor] = tranitemNode.getFirstChild().getNodeValue().trim();
+                                dTranItem[tranItemField][kName_Tran_floor] = tranitemNode.getTextContent().trim();
                             }
                             else if(tranitemName.equalsIgnoreCase("tran_blockno")) {
-                                dTranItem[tranItemField][kName_Tran_blockno] = tranitemNode.getFirstChild().getNodeValue().trim();
+                                dTranItem[tranItemField][kName_Tran_blockno] = tranitemNode.getTextContent().trim();
                             }
                             else if(tranitemName.equalsIgnoreCase("tran_price")) {
-                                dTranItem[tranItemField][kName_Tran_price] = tranitemNode.getFirstChild().getNodeValue().trim();
+                                dTranItem[tranItemField][kName_Tran_price] = tranitemNode.getTextContent().trim();
                             }
                             else if(tranitemName.equalsIgnoreCase("tran_gross")) {
-                                dTranItem[tranItemField][kName_Tran_gross] = tranitemNode.getFirstChild().getNodeValue().trim();
+                                dTranItem[tranItemField][kName_Tran_gross] = tranitemNode.getTextContent().trim();
                             }
                             else if(tranitemName.equalsIgnoreCase("tran_year")) {
-                                dTranItem[tranItemField][kName_Tran_year] = tranitemNode.getFirstChild().getNodeValue().trim();
+                                dTranItem[tranItemField][kName_Tran_year] = tranitemNode.getTextContent().trim();
                             }
 
                         }
@@ -1616,7 +1620,10 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
             } catch (Exception ignored) {}
             DocumentBuilder builder = factory.newDocumentBuilder();
 
-            Document document = builder.parse(new InputSource(url.openStream()));
+            Document document;
+            try (InputStream stream = url.openStream()) {
+                document = builder.parse(new InputSource(stream));
+            }
             document.getDocumentElement().normalize();
 
             NodeList allNodes = document.getElementsByTagName("agent");
@@ -1637,22 +1644,22 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
                     final String fieldName = fieldNode.getNodeName();
 
                     if(fieldName.equalsIgnoreCase("usrid")) {
-                        dAgent[kAgent_Usrid] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dAgent[kAgent_Usrid] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("engname")) {
-                        dAgent[kAgent_Engname] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dAgent[kAgent_Engname] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("chiname")) {
-                        dAgent[kAgent_Chiname] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dAgent[kAgent_Chiname] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("licno")) {
-                        dAgent[kAgent_Licno] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dAgent[kAgent_Licno] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("mobile")) {
-                        dAgent[kAgent_Mobile] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dAgent[kAgent_Mobile] = fieldNode.getTextContent().trim();
                     }
                     else if(fieldName.equalsIgnoreCase("email")) {
-                        dAgent[kAgent_Email] = fieldNode.getFirstChild().getNodeValue().trim();
+                        dAgent[kAgent_Email] = fieldNode.getTextContent().trim();
                     }
 
                 }
@@ -2328,7 +2335,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
                                         ((TextView)findViewById(R.id.textHeaderPhotono)).setText(pn+"/"+dotsCount);
                                         if(hasVr  || hasVideo) {
                                             skipViewPageChange=true;
-                                            if (position >= photoStartIndex) {
+                                            if (hasPhoto && position >= photoStartIndex) {
                                                 if (!btnPhoto.isChecked()) btnPhoto.setChecked(true);
                                             } else if (hasVideo && position >= videoStartIndex) {
                                                 if (!btnVideo.isChecked()) btnVideo.setChecked(true);
@@ -2694,6 +2701,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
                     }
 
                 } catch (Exception e) {
+                    Dialog.connectionFailed(activity);
                 }
 
             }

@@ -20,6 +20,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -251,6 +252,8 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 
 		searchInfoLstype = lsType;
 
+		// The load still running for the old type must not fill the new list.
+		initTask.cancel(false);
 		initTask = new InitTask();
 		initTask.execute(this);
 	}
@@ -433,7 +436,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = db.parse(new InputSource(url.openStream()));
-			// Merges adjacent text nodes, so each field's first child holds its whole text.
+			// Merges adjacent text nodes, so each field is read as one whole text.
 			doc.getDocumentElement().normalize();
 			
 			// Every "result" element is one record, taken in document order.
@@ -467,38 +470,37 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 					String name = property.getNodeName();
 					
 					// Tag names match case-insensitively. Unknown tags are skipped, and a repeated
-					// tag keeps its last value. An element without text has no first child, and
-					// the exception that follows ends the whole page.
+					// tag keeps its last value. An element without text reads as "".
 					if (name.equalsIgnoreCase("ref")) {
-						dRef[i] = property.getFirstChild().getNodeValue().trim();
+						dRef[i] = property.getTextContent().trim();
 					} else if (name.equalsIgnoreCase("thumbnail")) {
-						dThumbnail[i] = property.getFirstChild().getNodeValue().trim();
+						dThumbnail[i] = property.getTextContent().trim();
 					} else if (name.equalsIgnoreCase("address")) {
-						dAddress[i] = property.getFirstChild().getNodeValue().trim();
+						dAddress[i] = property.getTextContent().trim();
 					} else if (name.equalsIgnoreCase("gross")) {
-						dGross[i] = property.getFirstChild().getNodeValue().trim();
+						dGross[i] = property.getTextContent().trim();
 					} else if (name.equalsIgnoreCase("saleable")) {
-						dSaleable[i] = property.getFirstChild().getNodeValue().trim();
+						dSaleable[i] = property.getTextContent().trim();
 					} else if (name.equalsIgnoreCase("price")) {
-						dPrice[i] = property.getFirstChild().getNodeValue().trim();
+						dPrice[i] = property.getTextContent().trim();
 					} else if (name.equalsIgnoreCase("floor")) {
-						dFloor[i] = property.getFirstChild().getNodeValue().trim();
+						dFloor[i] = property.getTextContent().trim();
 					} else if (name.equalsIgnoreCase("rent")) {
-						dRent[i] = property.getFirstChild().getNodeValue().trim();
+						dRent[i] = property.getTextContent().trim();
 					} else if (name.equalsIgnoreCase("update")) {
-						dUpdate[i] = property.getFirstChild().getNodeValue().trim();
+						dUpdate[i] = property.getTextContent().trim();
 					} else if (name.equalsIgnoreCase("stockno")) {
-						dStockno[i] = property.getFirstChild().getNodeValue().trim();
+						dStockno[i] = property.getTextContent().trim();
 					} else if (name.equalsIgnoreCase("cestate")) {
-						dCestate[i] = property.getFirstChild().getNodeValue().trim();
+						dCestate[i] = property.getTextContent().trim();
 					} else if (name.equalsIgnoreCase("greenform")) {
-						dGreenform[i] = property.getFirstChild().getNodeValue().trim();
+						dGreenform[i] = property.getTextContent().trim();
 					} else if (name.equalsIgnoreCase("hosprice")) {
-						dHosprice[i] = property.getFirstChild().getNodeValue().trim();
+						dHosprice[i] = property.getTextContent().trim();
 					}else if (name.equalsIgnoreCase("isvideo")) {
-						dHasvideo[i] = property.getFirstChild().getNodeValue().trim();
+						dHasvideo[i] = property.getTextContent().trim();
 					}else if (name.equalsIgnoreCase("isvr")) {
-						dHasvr[i] = property.getFirstChild().getNodeValue().trim();
+						dHasvr[i] = property.getTextContent().trim();
 					}
 				}
 			}
@@ -507,6 +509,8 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 		catch (Exception e) 
 		{
 			System.out.println("XML Pasing Excpetion = " + e);
+			// a half-parsed page is not appended
+			lastCount = 0;
 		}
 		return ret;
 	}
@@ -746,7 +750,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 				// My Favorite
 				favoriteList	= myFavUtility.getStringFromPreferences(activity, "", "favorites");
 				
-				if (favoriteList.contains(mRef.get(pos)))
+				if (Arrays.asList(favoriteList.split(",")).contains(mRef.get(pos)))
 					hold.iconMyfav.setImageResource(R.drawable.icon_proplist_fav_on);
 				else
 					hold.iconMyfav.setImageResource(R.drawable.icon_proplist_fav_off);
@@ -792,7 +796,9 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 			// appendRecord runs before the indices are added, so the lists already hold data for
 			// the new positions. For example, with 20 rows base is 20, and indices 20 to 39 are
 			// added.
-			if (lastCount > 0) {
+			// A reload hides the list until its own first page comes: a page of the old list
+			// that arrives meanwhile is dropped.
+			if (lastCount > 0 && proplistlayout.getVisibility() == View.VISIBLE) {
 				ArrayAdapter<Integer> a=(ArrayAdapter<Integer>)getWrappedAdapter();
 				appendRecord();
 				int base = a.getCount();

@@ -56,6 +56,8 @@ public class PropSearcher extends ABActivity {
 		}
 
 		gf_box = (CheckBox) findViewById(R.id.gf_box);
+		// the layout was inflated anew: show the flag the search will send
+		gf_box.setChecked(isGfChecked == 1);
 		gf_box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,

@@ -67,7 +67,7 @@ public class SearchActivity extends ABActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				if (count > 0)
+				if (s.length() > 0)
 					keyword_icon_delete.setVisibility(View.VISIBLE);
 				else
 					keyword_icon_delete.setVisibility(View.GONE);

@@ -91,6 +91,12 @@ public class PropDetailTest {
 	}
 
 	@Test
+	public void emptyFloorLeavesTheRestOfTheDetail() throws Exception {
+		String text = Screens.text(detail("P113"));
+		assertTrue(text, text.contains("Ref.: TP-1113") && text.contains("578sq ft") && text.contains("Sea view, near the MTR station."));
+	}
+
+	@Test
 	public void rowOpensTheDetailWithItsMediaPager() throws Exception {
 		PropSearcher searcher = open(PropSearcher.class, new Intent());
 		((EditText) searcher.findViewById(R.id.editTextBuilding)).setText("Serenity Park");

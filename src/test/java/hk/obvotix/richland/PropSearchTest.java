@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.FeedServer;
 
@@ -89,6 +90,21 @@ public class PropSearchTest {
 	}
 
 	@Test
+	public void switchingTypeWhileTheFirstPageLoadsListsOnlyTheNewType() throws Exception {
+		PropSearcher form = openForm();
+		Screens.click(form, R.string.la_Search);
+		// the loads wait until the type was switched, then run in order
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		PropList list = Robolectric.buildActivity(PropList.class, shadowOf(form).getNextStartedActivity()).setup().get();
+		list.findViewById(R.id.btnL).performClick();
+		for (Runnable load : loads) load.run();
+		List<String> lease = rows(list);
+		assertEquals(18, lease.size());
+		for (String row : lease) assertTrue(row, row.contains("|Rent: $"));
+	}
+
+	@Test
 	public void resetEmptiesTheForm() throws Exception {
 		PropSearcher form = openForm();
 		int[] spinners = { R.id.spinnerDistrict, R.id.spinnerLstype, R.id.spinnerUsage, R.id.spinnerRoom };
@@ -109,9 +125,14 @@ public class PropSearchTest {
 	public void rowsShowEachField() throws Exception {
 		PropSearcher form = openForm();
 		type(form, R.id.editTextBuilding, "Serenity Park");
-		String row = rows(search(form)).get(0);
+		List<String> serenity = rows(search(form));
+		String row = serenity.get(0);
 		// P106: VR and video, price and rent
 		assertEquals("[play]|VR/Video|Tower 1, Serenity Park|GFA: 980 sq ft|SA: 745 sq ft|Price: $12.800M|Rent: $32,000|High Floor|2026-12-10|[heart]|", row);
+		// P113 comes with an empty floor element: its row and the ones after it still show
+		assertEquals("Tower 3, Serenity Park|GFA: 760 sq ft|SA: 578 sq ft|Price: $9.800M|2026-12-03|[heart]|", serenity.get(1));
+		assertEquals(3, serenity.size());
+		assertTrue(serenity.get(2), serenity.get(2).contains("Serenity Park|GFA: "));
 
 		type(form, R.id.editTextBuilding, "Wang Fuk");
 		PropList list = search(form);
