@@ -1074,6 +1074,7 @@ public class MortCalEx extends ABActivity implements RadioGroup.OnCheckedChangeL
 		downPayment = "0";
 		monthlyPayment = "0";
 		monthlyInsurance = "0";
+		loanMonthlyPayment = "0";
 		
 		if (dYears > 0) {
 			dDownPayment = dPrice - dLoanAmount;
@@ -1124,7 +1125,11 @@ public class MortCalEx extends ABActivity implements RadioGroup.OnCheckedChangeL
 		double ratePerTenor = getInterestFactor(dYears, dInterestRate / 100 / 12);
 
 		double dLoanAmount = dMonthlyPayment * ratePerTenor;
-		double dDownPayment = dLoanAmount / dLoan * (100 - dLoan);
+		double dDownPayment = 0;
+		
+		if (dLoan > 0) {
+			dDownPayment = dLoanAmount / dLoan * (100 - dLoan);
+		}
 	
 		loanAmount = roundToFormat.format(dLoanAmount);
 		downPayment = roundToFormat.format(dDownPayment);

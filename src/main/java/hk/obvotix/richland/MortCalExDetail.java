@@ -919,7 +919,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
             updateRecordAtIndex(kRecord_SecondMortLoanamount, indent + Language.MyLocalizedString(this, R.string.Loan_Amount) + "(" + pSecondMortLoan + "%)", "", roundToFormat.format(valueSecondMortLoanAmount), -1d, false, "", "", kSection_Summary);
             updateRecordAtIndex(kRecord_SecondMortMonthlyPayment, indent + Language.MyLocalizedString(this, R.string.Monthly_Payment), "", roundToFormat.format(valueSecondMortMonthlyPayment), -1d, false, "", "", kSection_Summary);
             updateRecordAtIndex(kRecord_SecondMortInterestrate, indent + Language.MyLocalizedString(this, R.string.Interest_Rate), pSecondMortInterestRate + Language.MyLocalizedString(this, R.string._PT_) + months2nd + Language.MyLocalizedString(this, R.string._HYterm), "-1", -1d, false, "", "", kSection_Summary);
-            updateRecordAtIndex(kRecord_SecondMortYears, indent + Language.MyLocalizedString(this, R.string.Term), valueSecondMortYears + " " + Language.MyLocalizedString(this, R.string.Years), "-1", -1d, false, "", "", kSection_Summary);
+            updateRecordAtIndex(kRecord_SecondMortYears, indent + Language.MyLocalizedString(this, R.string.Term), (int) valueSecondMortYears + " " + Language.MyLocalizedString(this, R.string.Years), "-1", -1d, false, "", "", kSection_Summary);
             updateRecordAtIndex(kRecord_TotalMonthlypayment, getString(R.string.Total_Monthly_Payment), "", roundToFormat.format(valueMonthlyPayment + valueSecondMortMonthlyPayment),-1d, false, "", "", kSection_Summary);
 
             valueTotalpayment += total2nd;

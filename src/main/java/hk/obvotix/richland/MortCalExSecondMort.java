@@ -262,9 +262,12 @@ public class MortCalExSecondMort extends ABActivity {
     public void calLoan_MP() {
         double dblPrice = Double.parseDouble(price);
         double dblLoanAmount = Double.parseDouble(secondMortLoanAmount);
+        double dblLoan = Double.parseDouble(secondMortLoan);
+
         // Example: an amount of 1000000 against a price of 5000000 gives 20, which is stored as
-        // "20".
-        double dblLoan = dblLoanAmount / dblPrice * 100;
+        // "20". When price is not positive, the current percentage is kept unchanged.
+        if (dblPrice > 0)
+            dblLoan = dblLoanAmount / dblPrice * 100;
 
         secondMortLoan = roundToFormat.format(dblLoan);
         editTextLoan.setText(secondMortLoan);
