@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -63,15 +64,15 @@ public class AgentList extends ABListActivity {
     int recordStart = 0;
     final int recordCount = 20;
 	/**
-	 * Number of results in the last download. Zero means the page was empty or the download failed
-	 * before parsing finished.
+	 * Number of results in the last download. Zero means the page was empty or the download
+	 * failed.
 	 */
 	int lastCount = 0;
     
 	/**
 	 * Set in InitTask before any adapter exists, because getView inflates rows through it.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
     private final ImageDownloader imageDownloader = new ImageDownloader();
 
     @Override
@@ -89,6 +90,16 @@ public class AgentList extends ABListActivity {
 		imageDownloader.setMode(ImageDownloader.Mode.CORRECT);
 		
 		activity = this;
+		// A rebuild in a new language loads the list again from the first record.
+		mSno.clear();
+		mEngname.clear();
+		mPost.clear();
+		mEmail.clear();
+		mLicno.clear();
+		mUsrid.clear();
+		mIsagent.clear();
+		mPic1.clear();
+		recordStart = 0;
 		initTask = new InitTask();
 		initTask.execute(this);
     }
@@ -122,7 +133,10 @@ public class AgentList extends ABListActivity {
 				dbf.setExpandEntityReferences(false);
 			}
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(new InputSource(url.openStream()));
+			Document doc;
+			try (InputStream stream = url.openStream()) {
+				doc = db.parse(new InputSource(stream));
+			}
 			doc.getDocumentElement().normalize();
 			
 			NodeList nl = doc.getElementsByTagName("result");
@@ -137,42 +151,43 @@ public class AgentList extends ABListActivity {
 			dPic1 = new String[lastCount];
 			
 			// Child elements are matched case-insensitively and whitespace text nodes match no
-			// name. A field missing from a result stays null, and an element with no text throws
-			// and makes the method return false.
+			// name. A field missing from a result stays null, and an element with no text gives "".
 			for(int i=0; i<nl.getLength(); i++) {
 				NodeList subnodes = nl.item(i).getChildNodes();
 				for (int j=0; j<subnodes.getLength(); j++) {
 					Node cmd = subnodes.item(j);
 					String cmdName = cmd.getNodeName();
 					if (cmdName.equalsIgnoreCase("sno")) {
-						dSno[i] = cmd.getFirstChild().getNodeValue()
+						dSno[i] = cmd.getTextContent()
 								.trim();
 					} else if (cmdName.equalsIgnoreCase("engname")) {
-						dEngname[i] = cmd.getFirstChild().getNodeValue()
+						dEngname[i] = cmd.getTextContent()
 								.trim();
 					} else if (cmdName.equalsIgnoreCase("post")) {
-						dPost[i] = cmd.getFirstChild().getNodeValue()
+						dPost[i] = cmd.getTextContent()
 								.trim();
 					} else if (cmdName.equalsIgnoreCase("email")) {
-						dEmail[i] = cmd.getFirstChild().getNodeValue()
+						dEmail[i] = cmd.getTextContent()
 								.trim();
 					} else if (cmdName.equalsIgnoreCase("licno")) {
-						dLicno[i] = cmd.getFirstChild().getNodeValue()
+						dLicno[i] = cmd.getTextContent()
 								.trim();
 					} else if (cmdName.equalsIgnoreCase("usrid")) {
-						dUsrid[i] = cmd.getFirstChild().getNodeValue()
+						dUsrid[i] = cmd.getTextContent()
 								.trim();
 					} else if (cmdName.equalsIgnoreCase("isagent")) {
-						dIsagent[i] = cmd.getFirstChild().getNodeValue()
+						dIsagent[i] = cmd.getTextContent()
 								.trim();
 					} else if (cmdName.equalsIgnoreCase("pic1")) {
-						dPic1[i] = cmd.getFirstChild().getNodeValue()
+						dPic1[i] = cmd.getTextContent()
 								.trim();
 					}
 				}
 			}
 		} catch (Exception e) {
 			isSuccess = false;
+			// A half-parsed page is dropped, not shown.
+			lastCount = 0;
 			System.out.println("XML Pasing Excpetion = " + e);
 		}
 		return isSuccess;

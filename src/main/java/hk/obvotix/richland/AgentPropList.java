@@ -14,9 +14,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -72,7 +74,7 @@ public class AgentPropList extends ABListActivity {
 	int lastCount = 0;
 	
 	InitTask initTask;
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private final ImageDownloader imageDownloader = new ImageDownloader();
 	DecimalFormat amountFormat = new DecimalFormat("$#,##0");	
 	DecimalFormat amount3dFormat = new DecimalFormat("$#,##0.000");	
@@ -103,6 +105,22 @@ public class AgentPropList extends ABListActivity {
 		}    	    
 
 		activity = this;
+		// A rebuild in a new language loads the listings again from the first record.
+		mRef.clear();
+		mThumbnail.clear();
+		mAddress.clear();
+		mGross.clear();
+		mSaleable.clear();
+		mPrice.clear();
+		mFloor.clear();
+		mRent.clear();
+		mUpdate.clear();
+		mCestate.clear();
+		mHasvideo.clear();
+		mHasvr.clear();
+		mGreenform.clear();
+		mHosprice.clear();
+		recordStart = 0;
 		initTask = new InitTask();
 		initTask.execute((Context)this);
 	}
@@ -134,7 +152,7 @@ public class AgentPropList extends ABListActivity {
 		@Override
 		protected String doInBackground(Context...params )
 		{
-			// Stored in the static field that ListAdapter.getView uses.
+			// Stored in the field that ListAdapter.getView uses.
 			inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			createQueryString();
@@ -149,8 +167,8 @@ public class AgentPropList extends ABListActivity {
 		protected void onPostExecute(final String result)
 		{	
 			super.onPostExecute(result);
-			// After a failure the dialog is shown, and when lastCount is still 0 the no-record
-			// layout appears as well.
+			// After a failure the dialog is shown, and the no-record layout appears as well since
+			// lastCount is then 0.
 			if (result.equals("XMLERROR")) {
 				Dialog.connectionFailed(activity);
 			}
@@ -158,7 +176,7 @@ public class AgentPropList extends ABListActivity {
 
 			findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 
-			// lastCount is 0 both when the page is empty and when the download failed early.
+			// lastCount is 0 both when the page is empty and when the download failed.
 			if(lastCount==0) { // no record
 				findViewById(R.id.layoutNoRecord).setVisibility(View.VISIBLE);
 			} else {
@@ -250,7 +268,7 @@ public class AgentPropList extends ABListActivity {
 
 	/**
 	 * Fetches one page of results into the d* arrays and sets lastCount to the number of result
-	 * elements. Returns false on any network or parse failure.
+	 * elements. Returns false, with lastCount 0, on any network or parse failure.
 	 */
 	public boolean downloadXML(int startRec, int recordCount) {
 		Document doc;
@@ -280,7 +298,9 @@ public class AgentPropList extends ABListActivity {
 
 			DocumentBuilderFactory dbf =  DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			doc = db.parse(new InputSource(url.openStream()));
+			try (InputStream stream = url.openStream()) {
+				doc = db.parse(new InputSource(stream));
+			}
 
 			doc.getDocumentElement().normalize();
 			NodeList resultItemNodeList = doc.getElementsByTagName("result");
@@ -313,42 +333,43 @@ public class AgentPropList extends ABListActivity {
 					Node node = resultItemChildNodeList.item(j);     
 					String nodeName = node.getNodeName();    
 					if(nodeName.equalsIgnoreCase("ref")) {
-						// An element with no text has no first child, so getFirstChild() returns
-						// null and the whole page ends up in the catch.
-						dRef[i] = node.getFirstChild().getNodeValue().trim(); 
+						// An element with no text gives "".
+						dRef[i] = node.getTextContent().trim(); 
 					} else if(nodeName.equalsIgnoreCase("thumbnail")) {
-						dThumbnail[i] = node.getFirstChild().getNodeValue().trim(); 
+						dThumbnail[i] = node.getTextContent().trim(); 
 					} else if(nodeName.equalsIgnoreCase("address")) {
-						dAddress[i] = node.getFirstChild().getNodeValue().trim();   
+						dAddress[i] = node.getTextContent().trim();   
 					} else if(nodeName.equalsIgnoreCase("gross")) {
-						dGross[i] = node.getFirstChild().getNodeValue().trim(); 
+						dGross[i] = node.getTextContent().trim(); 
 					} else if(nodeName.equalsIgnoreCase("saleable")) {
-						dSaleable[i] = node.getFirstChild().getNodeValue().trim(); 
+						dSaleable[i] = node.getTextContent().trim(); 
 					} else if(nodeName.equalsIgnoreCase("price")) {
-						dPrice[i] = node.getFirstChild().getNodeValue().trim(); 
+						dPrice[i] = node.getTextContent().trim(); 
 					} else if(nodeName.equalsIgnoreCase("floor")) {
-						dFloor[i] = node.getFirstChild().getNodeValue().trim(); 
+						dFloor[i] = node.getTextContent().trim(); 
 					} else if(nodeName.equalsIgnoreCase("rent")) {
-						dRent[i] = node.getFirstChild().getNodeValue().trim();      			
+						dRent[i] = node.getTextContent().trim();      			
 					} else if (nodeName.equalsIgnoreCase("update")) {
-						dUpdate[i] = node.getFirstChild().getNodeValue().trim();
+						dUpdate[i] = node.getTextContent().trim();
 					} else if (nodeName.equalsIgnoreCase("stockno")) {
-						dStockno[i] = node.getFirstChild().getNodeValue().trim();
+						dStockno[i] = node.getTextContent().trim();
 					} else if (nodeName.equalsIgnoreCase("cestate")) {
-						dCestate[i] = node.getFirstChild().getNodeValue().trim();
+						dCestate[i] = node.getTextContent().trim();
 					} else if (nodeName.equalsIgnoreCase("greenform")) {
-						dGreenform[i] = node.getFirstChild().getNodeValue().trim();
+						dGreenform[i] = node.getTextContent().trim();
 					} else if (nodeName.equalsIgnoreCase("hosprice")) {
-						dHosprice[i] = node.getFirstChild().getNodeValue().trim();
+						dHosprice[i] = node.getTextContent().trim();
 					} else if (nodeName.equalsIgnoreCase("isvideo")) {
-						dHasvideo[i] = node.getFirstChild().getNodeValue().trim();
+						dHasvideo[i] = node.getTextContent().trim();
 					} else if (nodeName.equalsIgnoreCase("isvr")) {
-						dHasvr[i] = node.getFirstChild().getNodeValue().trim();
+						dHasvr[i] = node.getTextContent().trim();
 					}
 				}
 			}
 			success = true;
 		} catch (Exception e){
+			// A half-parsed page is dropped, not shown.
+			lastCount = 0;
 			System.out.println("XML Pasing Excpetion = " + e);
 		}
 		return success;
@@ -508,7 +529,7 @@ public class AgentPropList extends ABListActivity {
 			if (position < getWrappedAdapter().getCount()) {
 				ViewHolder holder;
 				if (convertView == null) {
-					// Uses the static inflater that InitTask assigns, so getView needs InitTask to
+					// Uses the inflater that InitTask assigns, so getView needs InitTask to
 					// have run first.
 					convertView = inflater.inflate(R.layout.proplistitem, parent, false);
 					holder = new ViewHolder();
@@ -585,7 +606,7 @@ public class AgentPropList extends ABListActivity {
 				// The favourites string is read again from preferences on every bind, so the icon
 				// shows the stored state at that moment.
 				favoriteList = myFavUtility.getStringFromPreferences(activity, "", "favorites");
-				if (favoriteList.contains(favoriteItem)) {
+				if (Arrays.asList(favoriteList.split(",")).contains(favoriteItem)) {
 					holder.iconMyfav.setImageResource(R.drawable.icon_proplist_fav_on);
 				} else {
 					holder.iconMyfav.setImageResource(R.drawable.icon_proplist_fav_off);

@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -32,7 +33,7 @@ import org.xml.sax.InputSource;
 public class TranList extends ABListActivity  {
 	InitTask initTask;
 	private Activity activity;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	
 	private int searchInfoDistrict;
 	private int searchInfoUsage;
@@ -90,6 +91,17 @@ public class TranList extends ABListActivity  {
         }
     	
         activity = this;
+        // A rebuild in a new language loads the results again from the first record.
+        mRef.clear();
+        mYear.clear();
+        mInput.clear();
+        mDistrict.clear();
+        mAddress.clear();
+        mFloor.clear();
+        mBlock_no.clear();
+        mGross.clear();
+        mPrice.clear();
+        recordStart = 0;
         initTask = new InitTask();
         initTask.execute(this);
     }
@@ -198,7 +210,9 @@ public class TranList extends ABListActivity  {
         	Document doc;
         	
     		/* Parse the downloaded stream into a DOM document */
-    		doc = builder.parse(new InputSource(url.openStream()));
+    		try (InputStream stream = url.openStream()) {
+    			doc = builder.parse(new InputSource(stream));
+    		}
     		doc.getDocumentElement().normalize();
     		
     		NodeList items = doc.getElementsByTagName("result");	
@@ -225,30 +239,32 @@ public class TranList extends ABListActivity  {
 	        	   String name = property.getNodeName();
 	        	                	   
 	        	   if (name.equalsIgnoreCase("ref")) {
-	        		   dRef[i] = property.getFirstChild().getNodeValue().trim();
+	        		   dRef[i] = property.getTextContent().trim();
 	        	   } else if (name.equalsIgnoreCase("year")) {
-	        		   dYear[i] = property.getFirstChild().getNodeValue().trim();
+	        		   dYear[i] = property.getTextContent().trim();
 	        	   } else if (name.equalsIgnoreCase("input")) {
-	        		   dInput[i] = property.getFirstChild().getNodeValue().trim();
+	        		   dInput[i] = property.getTextContent().trim();
 	        	   } else if (name.equalsIgnoreCase("district")) {
-	        		   dDistrict[i] = property.getFirstChild().getNodeValue().trim();
+	        		   dDistrict[i] = property.getTextContent().trim();
 	        	   } else if (name.equalsIgnoreCase("address")) {
-	        		   dAddress[i] = property.getFirstChild().getNodeValue().trim();
+	        		   dAddress[i] = property.getTextContent().trim();
 	        	   } else if (name.equalsIgnoreCase("gross")) {
-	        		   dGross[i] = property.getFirstChild().getNodeValue().trim();
+	        		   dGross[i] = property.getTextContent().trim();
 	        	   } else if (name.equalsIgnoreCase("price")) {
-	        		   String rawPrice = property.getFirstChild().getNodeValue().trim();
+	        		   String rawPrice = property.getTextContent().trim();
 	        		   Double workingPrice = (Double)(Double.parseDouble(rawPrice) * 0.01);
 	        		   dPrice[i] = moneyFormat.format(workingPrice) + " M";
 	        	   } else if (name.equalsIgnoreCase("floor")) {
-	        		   dFloor[i] = property.getFirstChild().getNodeValue().trim();
+	        		   dFloor[i] = property.getTextContent().trim();
 	        	   } else if (name.equalsIgnoreCase("block_no")) {
-	        		   dBlock_no[i] = property.getFirstChild().getNodeValue().trim();
+	        		   dBlock_no[i] = property.getTextContent().trim();
 	        	   }
 	    	   }
 	    	}
     		result = true;
     	} catch (Exception ex) {
+    		// A half-parsed page is dropped, not shown.
+    		lastCount = 0;
     		System.out.println("XML Pasing Excpetion = " + ex);
     	}	
         

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.Locale;
@@ -123,7 +124,10 @@ public class TranpDetail extends ABActivity {
 			URL url = (Language.getLocale(activity).equals(Locale.ENGLISH))? new URL("https://app.agent-feed.example/agent/rss/tranp_detail_en.php?"+Utils.getDeviceInfoUrl(activity)+"&ref="+pRef) : new URL("https://app.agent-feed.example/agent/rss/tranp_detail.php?lang="+Language.getLang(activity)+"&"+Utils.getDeviceInfoUrl(activity)+"&ref="+pRef);
 	
 			/* Parse the source pulled from the URL. */
-			Document doc = db.parse(new InputSource(url.openStream()));
+			Document doc;
+			try (InputStream stream = url.openStream()) {
+				doc = db.parse(new InputSource(stream));
+			}
 	
 			/* Normalize the document element. */
 			doc.getDocumentElement().normalize();
@@ -131,8 +135,8 @@ public class TranpDetail extends ABActivity {
 			/* Retrieving all nodes with tag item. */
 			NodeList items = doc.getElementsByTagName("item");
 			int count = items.getLength();
-			// Set before any field is read. If parsing fails inside the loop, onPostExecute still
-			// sees a non-zero count and shows the data layout after the error dialog.
+			// Set before any field is read. If parsing fails inside the loop, the catch sets it back
+			// to zero, so onPostExecute shows the no-record layout after the error dialog.
 			lastCount=count;
 			
 			// Allocated once per download, before the item loop. If several items arrive, later
@@ -153,93 +157,92 @@ public class TranpDetail extends ABActivity {
 					String name = n.getNodeName();
 					
 					if ( name.equalsIgnoreCase("ref")){
-						// An element with no child text makes getFirstChild() return null. The
-						// exception is caught below, so the whole download reports failure.
-						ref = n.getFirstChild().getNodeValue().trim();
+						// An element with no child text gives "".
+						ref = n.getTextContent().trim();
 						dDetail[kName_Ref]=ref;
 					} else if ( name.equalsIgnoreCase("idate")){
-						idate = n.getFirstChild().getNodeValue().trim();
+						idate = n.getTextContent().trim();
 						dDetail[kName_Idate]=idate;
 					} else if ( name.equalsIgnoreCase("input")){
-						input = n.getFirstChild().getNodeValue().trim();
+						input = n.getTextContent().trim();
 						dDetail[kName_Input]=input;
 					} else if ( name.equalsIgnoreCase("nature")){
-						nature = n.getFirstChild().getNodeValue().trim();
+						nature = n.getTextContent().trim();
 						dDetail[kName_Nature]=nature;
 					} else if ( name.equalsIgnoreCase("usage")){
-						usage = n.getFirstChild().getNodeValue().trim();
+						usage = n.getTextContent().trim();
 						dDetail[kName_Usage]=usage;
 					} else if ( name.equalsIgnoreCase("district")){
-						district = n.getFirstChild().getNodeValue().trim();
+						district = n.getTextContent().trim();
 						dDetail[kName_District]=district;
 					} else if ( name.equalsIgnoreCase("street")){
-						street = n.getFirstChild().getNodeValue().trim();
+						street = n.getTextContent().trim();
 						dDetail[kName_Street]=street;
 					} else if ( name.equalsIgnoreCase("cstreet")){
-						cstreet = n.getFirstChild().getNodeValue().trim();
+						cstreet = n.getTextContent().trim();
 						dDetail[kName_Cstreet]=cstreet;
 					} else if ( name.equalsIgnoreCase("building")){
-						building = n.getFirstChild().getNodeValue().trim();
+						building = n.getTextContent().trim();
 						dDetail[kName_Building]=building;
 					} else if ( name.equalsIgnoreCase("cbuilding")){
-						cbuilding = n.getFirstChild().getNodeValue().trim();
+						cbuilding = n.getTextContent().trim();
 						dDetail[kName_Cbuilding]=cbuilding;
 					} else if ( name.equalsIgnoreCase("caddress")){
-						caddress = n.getFirstChild().getNodeValue().trim();
+						caddress = n.getTextContent().trim();
 						dDetail[kName_Caddress]=caddress;
 					} else if ( name.equalsIgnoreCase("eaddress")){
-						eaddress = n.getFirstChild().getNodeValue().trim();
+						eaddress = n.getTextContent().trim();
 						dDetail[kName_Eaddress]=eaddress;
 					} else if ( name.equalsIgnoreCase("floor")){
-						floor = n.getFirstChild().getNodeValue().trim();
+						floor = n.getTextContent().trim();
 						dDetail[kName_Floor]=floor;
 					} else if ( name.equalsIgnoreCase("block_no")){
-						block_no = n.getFirstChild().getNodeValue().trim();
+						block_no = n.getTextContent().trim();
 						dDetail[kName_Block_no]=block_no;
 					} else if ( name.equalsIgnoreCase("gross")){
-						gross = n.getFirstChild().getNodeValue().trim();
+						gross = n.getTextContent().trim();
 						dDetail[kName_Gross]=gross;
 					} else if ( name.equalsIgnoreCase("net")){
-						net = n.getFirstChild().getNodeValue().trim();
+						net = n.getTextContent().trim();
 						dDetail[kName_Net]=net;
 					} else if ( name.equalsIgnoreCase("lstype")){
-						lstype = n.getFirstChild().getNodeValue().trim();
+						lstype = n.getTextContent().trim();
 						dDetail[kName_Lstype]=lstype;
 					} else if ( name.equalsIgnoreCase("price")){
-						price = n.getFirstChild().getNodeValue().trim();
+						price = n.getTextContent().trim();
 						dDetail[kName_Price]=price;
 					} else if ( name.equalsIgnoreCase("unitpriceg")){
-						unitpriceg = n.getFirstChild().getNodeValue().trim();
+						unitpriceg = n.getTextContent().trim();
 						dDetail[kName_Unitpriceg]=unitpriceg;
 					} else if ( name.equalsIgnoreCase("unitpricen")){
-						unitpricen = n.getFirstChild().getNodeValue().trim();
+						unitpricen = n.getTextContent().trim();
 						dDetail[kName_Unitpricen]=unitpricen;
 					} else if ( name.equalsIgnoreCase("op")){
-						op = n.getFirstChild().getNodeValue().trim();
+						op = n.getTextContent().trim();
 						dDetail[kName_Op]=op;
 					} else if ( name.equalsIgnoreCase("le")){
-						le = n.getFirstChild().getNodeValue().trim();
+						le = n.getTextContent().trim();
 						dDetail[kName_Le]=le;
 					} else if ( name.equalsIgnoreCase("facing")){
-						facing = n.getFirstChild().getNodeValue().trim();
+						facing = n.getTextContent().trim();
 						dDetail[kName_Facing]=facing;
 					} else if ( name.equalsIgnoreCase("layout")){
-						layout = n.getFirstChild().getNodeValue().trim();
+						layout = n.getTextContent().trim();
 						dDetail[kName_Layout]=layout;
 					} else if ( name.equalsIgnoreCase("decoration")){
-						decoration = n.getFirstChild().getNodeValue().trim();
+						decoration = n.getTextContent().trim();
 						dDetail[kName_Decoration]=decoration;
 					} else if ( name.equalsIgnoreCase("remark1")){
-						remark1 = n.getFirstChild().getNodeValue().trim();
+						remark1 = n.getTextContent().trim();
 						dDetail[kName_Remark1]=remark1;
 					} else if ( name.equalsIgnoreCase("remark2")){
-						remark2 = n.getFirstChild().getNodeValue().trim();
+						remark2 = n.getTextContent().trim();
 						dDetail[kName_Remark2]=remark2;
 					} else if ( name.equalsIgnoreCase("source")){
-						source = n.getFirstChild().getNodeValue().trim();
+						source = n.getTextContent().trim();
 						dDetail[kName_Source]=source;
 					} else if ( name.equalsIgnoreCase("esource")){
-						esource = n.getFirstChild().getNodeValue().trim();
+						esource = n.getTextContent().trim();
 						dDetail[kName_Esource]=esource;
 					}
 				}
@@ -253,6 +256,7 @@ public class TranpDetail extends ABActivity {
 
 			result=true;
 		} catch (Exception e) {
+			lastCount = 0;
 			System.out.println("XML Pasing Excpetion = " + e);
 		}
 		return(result);
@@ -376,30 +380,46 @@ public class TranpDetail extends ABActivity {
          * text must be non-null. A zero-length text is replaced by empty.
          */
         public void setHeaderTextView(int id, String text, String empty) {
-			TextView h = (TextView) findViewById(id);
-			if (text.length() == 0) {
-				h.setText(empty);
-			} else {
-				h.setText(text);
-			}
+			// These setters run in doInBackground, so each sets its view on the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					TextView h = (TextView) findViewById(id);
+					if (text.length() == 0) {
+						h.setText(empty);
+					} else {
+						h.setText(text);
+					}
+				}
+			});
 		}
 
         public void setDetailTextViewMultiLine(int id, String text, String empty) {
-			TextView h = (TextView) findViewById(id);
-			if (text.length() == 0) {
-				h.setText(empty);
-			} else {
-				h.setText(text);
-			}
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					TextView h = (TextView) findViewById(id);
+					if (text.length() == 0) {
+						h.setText(empty);
+					} else {
+						h.setText(text);
+					}
+				}
+			});
 		}
 
 		public void setDetailTextView(int id, String text, String empty) {
-			TextView h = (TextView) findViewById(id);
-			if (text.length() == 0) {
-				h.setText(empty);
-			} else {
-				h.setText(text);
-			}
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					TextView h = (TextView) findViewById(id);
+					if (text.length() == 0) {
+						h.setText(empty);
+					} else {
+						h.setText(text);
+					}
+				}
+			});
 		}
 		@Override
 		protected void onPreExecute() {

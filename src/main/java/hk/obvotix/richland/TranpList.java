@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -34,7 +35,7 @@ import org.xml.sax.InputSource;
 public class TranpList extends ABListActivity {
 	
     private Activity activity;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
    
     private int searchInfoDistrict;
     private int searchInfoLstype;
@@ -43,7 +44,7 @@ public class TranpList extends ABListActivity {
     
     /**
      * Parallel lists: index i in each belongs to the same record, and list position i maps
-     * straight into them. They only grow, through appendRecord.
+     * straight into them. They grow through appendRecord and are cleared in onChangeLocale.
      */
     ArrayList<String> mRef = new ArrayList<String>();
     ArrayList<String> mIdate = new ArrayList<String>();
@@ -93,6 +94,13 @@ public class TranpList extends ABListActivity {
 		
 		activity = this;
 		
+		// A rebuild in a new language loads the results again from the first record.
+		mRef.clear();
+		mIdate.clear();
+		mDistrict.clear();
+		mAddress.clear();
+		mDesc.clear();
+		recordStart = 0;
 		initTask = new InitTask();
 		initTask.execute(this);
 	}
@@ -166,7 +174,9 @@ public class TranpList extends ABListActivity {
 			}
 			
 		DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-		doc = parser.parse(new InputSource(url.openStream()));
+		try (InputStream stream = url.openStream()) {
+			doc = parser.parse(new InputSource(stream));
+		}
 		doc.getDocumentElement().normalize();
 		
 		recordsList = doc.getElementsByTagName("result");
@@ -190,21 +200,23 @@ public class TranpList extends ABListActivity {
 				String k = n.getNodeName();
 				
 				if (k.equalsIgnoreCase("ref")) {
-					dRef[i] = n.getFirstChild().getNodeValue().trim();
+					dRef[i] = n.getTextContent().trim();
 				} else if (k.equalsIgnoreCase("idate")) {
-					dIdate[i] = n.getFirstChild().getNodeValue().trim();
+					dIdate[i] = n.getTextContent().trim();
 				} else if (k.equalsIgnoreCase("district")) {
-					dDistrict[i] = n.getFirstChild().getNodeValue().trim();
+					dDistrict[i] = n.getTextContent().trim();
 				} else if (k.equalsIgnoreCase("address")) {
-					dAddress[i] = n.getFirstChild().getNodeValue().trim();
+					dAddress[i] = n.getTextContent().trim();
 				} else if (k.equalsIgnoreCase("desc")) {
-					dDesc[i] = n.getFirstChild().getNodeValue().trim();
+					dDesc[i] = n.getTextContent().trim();
 				}
 			}
 		}
 		result = true;
 		
 		} catch (Exception e) {
+			// A half-parsed page is dropped, not shown.
+			lastCount = 0;
 			System.out.println("XML Pasing Excpetion = " + e);
 		}
 		
@@ -246,8 +258,8 @@ public class TranpList extends ABListActivity {
 				ViewHolder viewHolder;
 				
 				if (view == null) {
-					// inflater is the static set in InitTask.doInBackground, which runs before
-					// this adapter exists.
+					// inflater is set in InitTask.doInBackground, which runs before this adapter
+					// exists.
 					view = inflater.inflate(R.layout.tranplistitem, parent, false);
 					
 					viewHolder = new ViewHolder();

@@ -18,12 +18,15 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The agent list from the home menu, an agent's listings, and the listing's detail intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +116,33 @@ public class AgentsTest {
 		assertEquals("Email: siuling.wong@agency-site.example", b.getString("email"));
 		assertEquals("S-234567", b.getString("licno"));
 		assertNotNull(b.getString("pic1"));
+	}
+
+	/** Pauses and resumes the screen, as coming back to it from Setting does, and lets it load. */
+	static <T extends Activity> T resume(ActivityController<T> screen) throws InterruptedException {
+		screen.pause().resume();
+		Screens.waitUntil(() -> screen.get().findViewById(R.id.layoutLoading).getVisibility() == View.GONE);
+		Screens.settle(screen.get());
+		return screen.get();
+	}
+
+	@Test
+	public void listsLoadAgainFromTheFirstInANewLanguage() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		withText(main.findViewById(R.id.layoutMain), main.getString(R.string.Nav_AgentList)).performClick();
+		ActivityController<AgentList> agents = Robolectric.buildActivity(AgentList.class, shadowOf(main).getNextStartedActivity()).setup();
+		Screens.waitUntil(() -> agents.get().findViewById(R.id.layoutLoading).getVisibility() == View.GONE);
+		tap(agents.get().findViewById(android.R.id.list), 1);
+		ActivityController<AgentPropList> props = Robolectric.buildActivity(AgentPropList.class, shadowOf(agents.get()).getNextStartedActivity()).setup();
+		Screens.waitUntil(() -> props.get().findViewById(R.id.layoutLoading).getVisibility() == View.GONE);
+
+		Language.setLocale(RuntimeEnvironment.getApplication(), Locale.TAIWAN);
+		String shown = Screens.text(resume(props));
+		assertEquals(Arrays.asList("P103", "P104", "P113", "P117", "P124", "P128"), props.get().mRef);
+		assertTrue(shown, shown.contains("\n租金： $15,800\n"));
+		shown = Screens.text(resume(agents));
+		assertTrue(shown, shown.contains("\nChan Tai Man\n電話：91234561\n"));
+		assertEquals(6, agents.get().mEngname.size());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package hk.obvotix.richland;
 
 import static hk.obvotix.richland.AgentsTest.open;
+import static hk.obvotix.richland.AgentsTest.resume;
 import static hk.obvotix.richland.AgentsTest.row;
 import static hk.obvotix.richland.AgentsTest.tap;
 import static hk.obvotix.richland.AgentsTest.withText;
@@ -9,11 +10,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** TranpSearcher from the home menu, TranpList and its tap to TranpDetail. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +67,22 @@ public class NewTransactionsTest {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), TranpList.class).putExtra("district", 2).putExtra("lstype", 0).putExtra("building", "");
 		TranpList list = open(TranpList.class, i);
 		assertEquals(20, list.mRef.size());
+		// N304's district comes as an empty element
+		assertEquals("Serenity Park, Po Nga Road", ((TextView) row(list.findViewById(android.R.id.list), 3).findViewById(R.id.textAddress)).getText().toString());
 		row(list.findViewById(android.R.id.list), 20);
 		Screens.waitUntil(() -> list.mRef.size() == 26);
 		assertEquals("N326", list.mRef.get(25));
+	}
+
+	@Test
+	public void listLoadsAgainFromTheFirstInANewLanguage() throws Exception {
+		// Fanling leases: N305, N317, N326
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), TranpList.class).putExtra("district", 1).putExtra("lstype", 1).putExtra("building", "");
+		ActivityController<TranpList> list = Robolectric.buildActivity(TranpList.class, i).setup();
+		Screens.waitUntil(() -> list.get().findViewById(R.id.layoutLoading).getVisibility() == View.GONE);
+		Language.setLocale(RuntimeEnvironment.getApplication(), Locale.TAIWAN);
+		String shown = Screens.text(resume(list));
+		assertEquals(Arrays.asList("N305", "N317", "N326"), list.get().mRef);
+		assertTrue(shown, shown.contains("\n2026-09-28\n馬會道雍盛苑\n"));
 	}
 }

@@ -1,6 +1,7 @@
 package hk.obvotix.richland;
 
 import static hk.obvotix.richland.AgentsTest.open;
+import static hk.obvotix.richland.AgentsTest.resume;
 import static hk.obvotix.richland.AgentsTest.row;
 import static hk.obvotix.richland.AgentsTest.tap;
 import static hk.obvotix.richland.AgentsTest.withText;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** TranSearcher from the home menu, TranList and the transaction detail (TranpDetail). */
 @RunWith(RobolectricTestRunner.class)
@@ -114,9 +116,27 @@ public class TransactionsTest {
 		// a lease (new transactions) shows the monthly rent
 		String lease = detail("N302");
 		assertTrue(lease, lease.contains("\nLease $14,200\n@$34 / @$43\n"));
+		// N304's district comes as an empty element
+		String noDistrict = detail("N304");
+		assertTrue(noDistrict, noDistrict.contains("\nSale and purchase\n--\n寶雅路寶雅山\n"));
 		Language.setLocale(RuntimeEnvironment.getApplication(), Locale.TAIWAN);
 		String zh = detail("T201");
 		assertTrue(zh, zh.contains("\n680呎\n530呎\n$807萬\n") && zh.contains("交吉。, 連傢俬成交。"));
 		assertTrue(detail("N302").contains("\n租$14,200\n"));
+	}
+
+	@Test
+	public void listLoadsAgainFromTheFirstInANewLanguage() throws Exception {
+		// Fanling, residential: T203 T206 T211 T214 T219 T222
+		Bundle b = new Bundle();
+		b.putInt("district", 1);
+		b.putInt("usage", 0);
+		b.putString("building", "");
+		ActivityController<TranList> list = Robolectric.buildActivity(TranList.class, new Intent(RuntimeEnvironment.getApplication(), TranList.class).putExtras(b)).setup();
+		Screens.waitUntil(() -> list.get().findViewById(R.id.layoutLoading).getVisibility() == View.GONE);
+		Language.setLocale(RuntimeEnvironment.getApplication(), Locale.TAIWAN);
+		String shown = Screens.text(resume(list));
+		assertEquals("T203 T206 T211 T214 T219 T222", String.join(" ", list.get().mRef));
+		assertTrue(shown, shown.contains("\n沙頭角道榮輝中心\n樓層： 32\n"));
 	}
 }
