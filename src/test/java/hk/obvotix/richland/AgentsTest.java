@@ -118,14 +118,6 @@ public class AgentsTest {
 		assertNotNull(b.getString("pic1"));
 	}
 
-	/** Pauses and resumes the screen, as coming back to it from Setting does, and lets it load. */
-	static <T extends Activity> T resume(ActivityController<T> screen) throws InterruptedException {
-		screen.pause().resume();
-		Screens.waitUntil(() -> screen.get().findViewById(R.id.layoutLoading).getVisibility() == View.GONE);
-		Screens.settle(screen.get());
-		return screen.get();
-	}
-
 	@Test
 	public void listsLoadAgainFromTheFirstInANewLanguage() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -137,10 +129,10 @@ public class AgentsTest {
 		Screens.waitUntil(() -> props.get().findViewById(R.id.layoutLoading).getVisibility() == View.GONE);
 
 		Language.setLocale(RuntimeEnvironment.getApplication(), Locale.TAIWAN);
-		String shown = Screens.text(resume(props));
+		String shown = Screens.text(Screens.resume(props));
 		assertEquals(Arrays.asList("P103", "P104", "P113", "P117", "P124", "P128"), props.get().mRef);
 		assertTrue(shown, shown.contains("\n租金： $15,800\n"));
-		shown = Screens.text(resume(agents));
+		shown = Screens.text(Screens.resume(agents));
 		assertTrue(shown, shown.contains("\nChan Tai Man\n電話：91234561\n"));
 		assertEquals(6, agents.get().mEngname.size());
 	}

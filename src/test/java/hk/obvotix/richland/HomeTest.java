@@ -61,7 +61,8 @@ public class HomeTest {
 		// featured P104 (green form), P106, P109: picture, heart, building, subtitle, gross, price, remark
 		assertTrue(shown.contains("[imagePhoto0]\n[icon_myfav1]\nWang Fuk Court\nGreen form, HOS\n600 sq ft\nGreen Form $4.28M / $5.60M\nOwner keen to sell, viewing any time.\n"));
 		assertTrue(shown.contains("[imagePhoto1]\n[icon_myfav2]\nSerenity Park\n3 rooms, open view\n980 sq ft\n$12.80M\nClose to schools and the market.\n"));
-		assertTrue(shown.contains("[imagePhoto2]\n[icon_myfav3]\nProvidence Bay\n"));
+		// P109's remark comes as an empty element: the rest of the feed still shows
+		assertTrue(shown.contains("[imagePhoto2]\n[icon_myfav3]\nProvidence Bay\nSea view, 4 rooms\n1350 sq ft\n$23.80M\n[imageThumbnail]"));
 		// the first-hand strip
 		assertTrue(shown.contains("[imageThumbnail]\n大埔新峰\nTai Po Uptown Residence\n[imageThumbnail]\n湖畔壹號\nLakeside One\n"));
 	}

@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test helpers: let the app's threads and the main looper run, and read what a screen shows. */
 public class Screens {
@@ -28,6 +29,14 @@ public class Screens {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
 			Thread.sleep(50);
 		}
+	}
+
+	/** Pauses and resumes the screen, as coming back to it from Setting does, and lets it load. */
+	public static <T extends Activity> T resume(ActivityController<T> screen) throws InterruptedException {
+		screen.pause().resume();
+		waitUntil(() -> screen.get().findViewById(R.id.layoutLoading).getVisibility() == View.GONE);
+		settle(screen.get());
+		return screen.get();
 	}
 
 	/** Runs the main looper until what the screen shows stays the same for a second. */

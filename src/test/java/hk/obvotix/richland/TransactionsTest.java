@@ -1,7 +1,7 @@
 package hk.obvotix.richland;
 
 import static hk.obvotix.richland.AgentsTest.open;
-import static hk.obvotix.richland.AgentsTest.resume;
+import static hk.obvotix.richland.Screens.resume;
 import static hk.obvotix.richland.AgentsTest.row;
 import static hk.obvotix.richland.AgentsTest.tap;
 import static hk.obvotix.richland.AgentsTest.withText;
