@@ -10,12 +10,14 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -24,7 +26,7 @@ import java.util.Stack;
  */
 public class PropListImageLoader {
 
-    private HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
+    private Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
     private File cacheDir;
     final int stub_id = R.drawable.placeholder;
@@ -92,9 +94,8 @@ public class PropListImageLoader {
             return b;
 
         // from web
-        try {
+        try (InputStream is = new URL(url).openStream()) {
             Bitmap bitmap = null;
-            InputStream is = new URL(url).openStream();
             // The download is written to the cache file first and decoded from there, so a later
             // call finds it on disk.
             OutputStream os = new FileOutputStream(f);
@@ -115,7 +116,9 @@ public class PropListImageLoader {
             BitmapFactory.Options o = new BitmapFactory.Options();
             // The first pass reads only the image size and allocates no pixels.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            try (InputStream stream = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(stream, null, o);
+            }
 
             // Find the correct scale value. It should be the power of 2.
             final int REQUIRED_SIZE = 92;
@@ -136,8 +139,10 @@ public class PropListImageLoader {
             // decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {
+            try (InputStream stream = new FileInputStream(f)) {
+                return BitmapFactory.decodeStream(stream, null, o2);
+            }
+        } catch (IOException e) {
         }
         // A missing cache file gives null, which getBitmap treats as a miss.
         return null;
@@ -187,17 +192,20 @@ public class PropListImageLoader {
                 while (true) {
                     // thread waits until there are images in the
                     // queue to be retrieved
-                    if (photosQueue.photosToLoad.size() == 0)
-                        synchronized (photosQueue.photosToLoad) {
+                    synchronized (photosQueue.photosToLoad) {
+                        if (photosQueue.photosToLoad.size() == 0)
                             photosQueue.photosToLoad.wait();
-                        }
-                    if (photosQueue.photosToLoad.size() != 0) {
-                        PhotoToLoad photoToLoad;
-                        synchronized (photosQueue.photosToLoad) {
+                    }
+                    PhotoToLoad photoToLoad = null;
+                    synchronized (photosQueue.photosToLoad) {
+                        if (photosQueue.photosToLoad.size() != 0)
                             photoToLoad = photosQueue.photosToLoad.pop();
-                        }
+                    }
+                    if (photoToLoad != null) {
                         Bitmap bmp = getBitmap(photoToLoad.url);
-                        cache.put(photoToLoad.url, bmp);
+                        // A failed load is not cached, so a later display tries it again.
+                        if (bmp != null)
+                            cache.put(photoToLoad.url, bmp);
                         Object tag = photoToLoad.imageView.getTag();
                         // Posts only while the view's tag still equals this URL, so a reused view
                         // does not get an old image. The tag must be a String.

@@ -240,6 +240,8 @@ public class Utils {
 			input = activity.getContentResolver().openInputStream(uri);
 			Bitmap bitmap = BitmapFactory.decodeStream(input, null, bitmapOptions);
 			input.close();
+			// Returned unrotated if the EXIF read below fails.
+			scaled = bitmap;
 			
 			// Step 4: rotate the bitmap
 			int pos = realPath.indexOf("://");

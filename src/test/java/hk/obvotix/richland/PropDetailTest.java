@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -125,6 +126,20 @@ public class PropDetailTest {
 		ViewPager photos = viewer.findViewById(R.id.pager);
 		assertEquals(1, photos.getCurrentItem());
 		assertEquals(5, photos.getAdapter().getCount());
+	}
+
+	@Test
+	public void photoThatFailedToLoadShowsThePlaceholderWhenPagedBackTo() throws Exception {
+		// no such upload, so the stand-in answers 404; page 2 drops page 0 and going back makes it again
+		String missing = "https://app.listings.example/img/upload/P101_9.jpg", img = "https://app.listings.example/img/P101_";
+		PhotoViewerV2 viewer = open(PhotoViewerV2.class, new Intent().putExtra("photo", new String[] { missing, img + "1.png", img + "2.png" }));
+		ViewPager pager = viewer.findViewById(R.id.pager);
+		pager.setCurrentItem(2, false);
+		Screens.settle(viewer);
+		pager.setCurrentItem(0, false);
+		Screens.settle(viewer);
+		ImageView shown = pager.findViewWithTag(missing);
+		assertEquals(viewer.getDrawable(R.drawable.placeholder).getConstantState(), shown.getDrawable().getConstantState());
 	}
 
 	@Test
