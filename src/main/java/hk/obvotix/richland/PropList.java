@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -435,7 +436,10 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 			}
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(new InputSource(url.openStream()));
+			Document doc;
+			try (InputStream stream = url.openStream()) {
+				doc = db.parse(new InputSource(stream));
+			}
 			// Merges adjacent text nodes, so each field is read as one whole text.
 			doc.getDocumentElement().normalize();
 			
