@@ -380,7 +380,7 @@ public class TranpDetail extends ABActivity {
          * text must be non-null. A zero-length text is replaced by empty.
          */
         public void setHeaderTextView(int id, String text, String empty) {
-			// These setters run in doInBackground, so each sets its view on the UI thread.
+			// The setters run in doInBackground, so the view is set on the UI thread.
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -395,31 +395,11 @@ public class TranpDetail extends ABActivity {
 		}
 
         public void setDetailTextViewMultiLine(int id, String text, String empty) {
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					TextView h = (TextView) findViewById(id);
-					if (text.length() == 0) {
-						h.setText(empty);
-					} else {
-						h.setText(text);
-					}
-				}
-			});
+			setHeaderTextView(id, text, empty);
 		}
 
 		public void setDetailTextView(int id, String text, String empty) {
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					TextView h = (TextView) findViewById(id);
-					if (text.length() == 0) {
-						h.setText(empty);
-					} else {
-						h.setText(text);
-					}
-				}
-			});
+			setHeaderTextView(id, text, empty);
 		}
 		@Override
 		protected void onPreExecute() {
