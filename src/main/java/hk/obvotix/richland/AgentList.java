@@ -340,7 +340,9 @@ public class AgentList extends ABListActivity {
         
         @Override
 		protected void appendCachedData() {
-        	if (lastCount > 0) {
+        	// A rebuild in a new language hides the list until its own first page comes: a page
+        	// of the old list that arrives meanwhile is dropped.
+        	if (lastCount > 0 && findViewById(android.R.id.list).getVisibility() == View.VISIBLE) {
         		@SuppressWarnings("unchecked")
         		ArrayAdapter<Integer> a= (ArrayAdapter<Integer>) getWrappedAdapter();
 	          

@@ -650,7 +650,9 @@ public class AgentPropList extends ABListActivity {
 
 		@Override
 		protected void appendCachedData() {
-			if(lastCount>0) {
+			// A rebuild in a new language hides the list until its own first page comes: a page
+			// of the old list that arrives meanwhile is dropped.
+			if(lastCount>0 && findViewById(android.R.id.list).getVisibility() == View.VISIBLE) {
 				ArrayAdapter<Integer> a = ((ArrayAdapter<Integer>)getWrappedAdapter());
 				int n = 0;
 

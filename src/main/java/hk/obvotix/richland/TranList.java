@@ -378,7 +378,9 @@ public class TranList extends ABListActivity  {
     	protected void appendCachedData() {
     		// merge cache (which should be empty now) into wrapped
     		// adapter
-    		if(lastCount > 0){
+    		// A rebuild in a new language hides the list until its own first page comes: a page
+    		// of the old list that arrives meanwhile is dropped.
+    		if(lastCount > 0 && findViewById(android.R.id.list).getVisibility() == View.VISIBLE){
     			ArrayAdapter<Integer> wrapped = (ArrayAdapter<Integer>)getWrappedAdapter();
     			
     			appendRecord();

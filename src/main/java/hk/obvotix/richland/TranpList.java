@@ -292,7 +292,9 @@ public class TranpList extends ABListActivity {
     	
     	@Override
     	protected void appendCachedData(){
-    		if (lastCount > 0) {
+    		// A rebuild in a new language hides the list until its own first page comes: a page
+    		// of the old list that arrives meanwhile is dropped.
+    		if (lastCount > 0 && findViewById(android.R.id.list).getVisibility() == View.VISIBLE) {
     	        @SuppressWarnings("unchecked")
 				ArrayAdapter<Integer> adapter = (ArrayAdapter<Integer>) getWrappedAdapter();
     	        // Rows must be in the m* lists before their indices are added. Example: with 20
