@@ -305,7 +305,7 @@ public class AgentPropList extends ABListActivity {
 			doc.getDocumentElement().normalize();
 			NodeList resultItemNodeList = doc.getElementsByTagName("result");
 
-			Node firstResultItemNode;
+			Node resultItemNode;
 			NodeList resultItemChildNodeList;
 			// All d* arrays are sized to the result count and share its index. A tag missing from
 			// a result leaves that slot null.
@@ -327,8 +327,8 @@ public class AgentPropList extends ABListActivity {
 			dHasvr 				= new String[lastCount];
 
 			for (int i = 0; i < lastCount; i++) {
-				firstResultItemNode = resultItemNodeList.item(i);
-				resultItemChildNodeList = firstResultItemNode.getChildNodes();
+				resultItemNode = resultItemNodeList.item(i);
+				resultItemChildNodeList = resultItemNode.getChildNodes();
 				for (int j = 0; j < resultItemChildNodeList.getLength(); j++) {
 					Node node = resultItemChildNodeList.item(j);     
 					String nodeName = node.getNodeName();    

@@ -258,9 +258,9 @@ public class HomeFragment extends Fragment {
 
                 for (int i = 0; i < IL; i++) {
                     Node OneItem = Items.item(i);
-                    NodeList ohlcList = OneItem.getChildNodes();
-                    for (int j = 0; j < ohlcList.getLength(); j++) {
-                        Node tmp = ohlcList.item(j);
+                    NodeList childNodes = OneItem.getChildNodes();
+                    for (int j = 0; j < childNodes.getLength(); j++) {
+                        Node tmp = childNodes.item(j);
                         String nodeName = tmp.getNodeName();
                         if (nodeName.equalsIgnoreCase("building"))
                             dBuilding[i] = tmp.getTextContent().trim();
@@ -296,9 +296,9 @@ public class HomeFragment extends Fragment {
                 dPic1 = new String[aIL];
                 for (int i = 0; i < aIL; i++) {
                     Node OneItem = agentItems.item(i);
-                    NodeList ohlcList = OneItem.getChildNodes();
-                    for (int j = 0; j < ohlcList.getLength(); j++) {
-                        Node tmp = ohlcList.item(j);
+                    NodeList childNodes = OneItem.getChildNodes();
+                    for (int j = 0; j < childNodes.getLength(); j++) {
+                        Node tmp = childNodes.item(j);
                         String nodeName = tmp.getNodeName();
                         if (nodeName.equalsIgnoreCase("sno"))
                             dSno[i] = tmp.getTextContent().trim();
@@ -330,9 +330,9 @@ public class HomeFragment extends Fragment {
 
                 for (int i = 0; i < fhIL; i++) {
                     Node OneItem = itemfh.item(i);
-                    NodeList ohlcList = OneItem.getChildNodes();
-                    for (int j = 0; j < ohlcList.getLength(); j++) {
-                        Node tmp = ohlcList.item(j);
+                    NodeList childNodes = OneItem.getChildNodes();
+                    for (int j = 0; j < childNodes.getLength(); j++) {
+                        Node tmp = childNodes.item(j);
                         String nodeName = tmp.getNodeName();
 
                         if (nodeName.equalsIgnoreCase("building"))

@@ -936,15 +936,15 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
         double _InterestRate = valueInterestRate + 3d;
         double value_R = _InterestRate / 100d / 12d;
         double fRate = getInterestFactor(valueYears, value_R);
-        double _MaximumPrice = valueLoanAmount / fRate;
+        double _StressMonthlyPayment = valueLoanAmount / fRate;
         double incomeRatio = 60d;
-        String _MaximumPriceString = roundToFormat.format(_MaximumPrice / (incomeRatio/100));
+        String _MinimumIncomeString = roundToFormat.format(_StressMonthlyPayment / (incomeRatio/100));
         String _stresstestincome = roundToFormat.format(incomeRatio);
 
         //CAL stresstest - interest rate
         updateRecordAtIndex(kRecord_HeaderStresstest, Language.MyLocalizedString(this, R.string.Stress_Test), "", "-1", -1d, false, "", "", kSection_Stresstest);
         updateRecordAtIndex(kRecord_Stresstest_interestrate, Language.MyLocalizedString(this, R.string.Test_Interest_Rate) + " (" + pInterestRate + "%+3%)", _InterestRate + "%", "-1", -1d, false, "", "", kSection_Stresstest);
-        updateRecordAtIndex(kRecord_Stresstest_income, Language.MyLocalizedString(this, R.string.Minimum_Income) + _basic, "", _MaximumPriceString, -1d, false, Language.MyLocalizedString(this, R.string.Monthly_payment_can_not_exceed_income) + _stresstestincome + "%", "", kSection_Stresstest);
+        updateRecordAtIndex(kRecord_Stresstest_income, Language.MyLocalizedString(this, R.string.Minimum_Income) + _basic, "", _MinimumIncomeString, -1d, false, Language.MyLocalizedString(this, R.string.Monthly_payment_can_not_exceed_income) + _stresstestincome + "%", "", kSection_Stresstest);
 
         //CAL other - spagreement
         updateRecordAtIndex(kRecord_HeaderOther, Language.MyLocalizedString(this, R.string.Miscellaneous_Expenses), "", "-1", -1d, false, "", "", kSection_Other);

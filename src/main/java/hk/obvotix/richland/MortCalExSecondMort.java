@@ -116,7 +116,7 @@ public class MortCalExSecondMort extends ABActivity {
     public void calMonthlyPayment() {
         double dblPrice = Double.parseDouble(price);
         double dblPct = Double.parseDouble(secondMortLoan);
-        double dblPayment = Double.parseDouble(secondMortLoanAmount);
+        double dblLoanAmount = Double.parseDouble(secondMortLoanAmount);
         double dblYears = Double.parseDouble(secondMortYears);
         double dblRate = Double.parseDouble(secondMortInterestRate);
         double monthPayment = 0.0f;
@@ -125,7 +125,7 @@ public class MortCalExSecondMort extends ABActivity {
         if (dblYears > 0) {
             double dblRatePerMonth = dblRate / 100 / 12;
             double dblIntFactor = getInterestFactor(dblYears, dblRatePerMonth);
-            monthPayment = dblPayment / dblIntFactor;
+            monthPayment = dblLoanAmount / dblIntFactor;
         }
 
         secondMortMonthlyPayment = roundToFormat.format(monthPayment);

@@ -1698,12 +1698,12 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
 
-        final String favKey_prefix = "prophis_record";
+        final String propHisKey_prefix = "prophis_record";
 
 
         int row = -1;
         for(int i = 0; i < 9; i++) {
-            String prop = sp.getString(favKey_prefix + i, "");
+            String prop = sp.getString(propHisKey_prefix + i, "");
 
             if(prop.length() == 0) {
                 row = i;
@@ -1714,7 +1714,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
         if(row == -1) row = 9;
 
         for(int i = 0; i < 9; i++) {
-            String prop = sp.getString(favKey_prefix + i, "");
+            String prop = sp.getString(propHisKey_prefix + i, "");
 
             if(prop.equals(cestate)) {
                 row = i;
@@ -1726,12 +1726,12 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
         SharedPreferences.Editor spe = sp.edit();
 
         for(int i = row; i >= 1; i--) {
-            String prop = sp.getString(favKey_prefix + (i - 1), "");
-            spe.putString(favKey_prefix + i, prop);
+            String prop = sp.getString(propHisKey_prefix + (i - 1), "");
+            spe.putString(propHisKey_prefix + i, prop);
         }
 
         //Set first
-        spe.putString(favKey_prefix + 0, cestate);
+        spe.putString(propHisKey_prefix + 0, cestate);
 
         spe.apply();
     }
