@@ -279,7 +279,7 @@ public class AgentList extends ABListActivity {
 			paddedRow.setVisibility(View.GONE);
 			// The loading indicator shows only after a full page, since a shorter page means the
 			// feed has run out.
-			if(lastCount == 20) {
+			if(lastCount == recordCount) {
 				View loadingRow=row.findViewById(R.id.layoutLoading);
 				loadingRow.setVisibility(View.VISIBLE);
 			}

@@ -514,9 +514,8 @@ public class AgentPropList extends ABListActivity {
 		protected View getPendingView(ViewGroup parent) {
 			View row=getLayoutInflater().inflate(R.layout.agentproplistitem, parent, false);
 			row.findViewById(R.id.layoutListItem).setVisibility(View.GONE);			
-			// A full page (20, the same as recordCount) suggests more may follow, so only then is
-			// the loading row shown. Keep this number in step with recordCount.
-			if(lastCount==20) { // display loading info if it is assumed that there is more records in the next page
+			// A full page suggests more may follow, so only then is the loading row shown.
+			if(lastCount==recordCount) { // display loading info if it is assumed that there is more records in the next page
 				row.findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);						  
 			}
 			return(row);

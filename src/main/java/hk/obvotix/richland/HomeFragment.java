@@ -103,8 +103,8 @@ public class HomeFragment extends Fragment {
         editTextBuilding = rootView.findViewById(R.id.SearchKeyword);
         editTextBuilding.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // 如果keyCode是66 = Enter
-                if (keyCode == 66) {
+                // 如果keyCode是Enter
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     // 避免重覆資料
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         search();

@@ -65,7 +65,7 @@ public class Utils {
     	int width;
     	
 		// Display.getSize exists from API 13 on. Older levels fall back to getWidth.
-		if (apiLevel >= 13) {
+		if (apiLevel >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 			width = size.x;
@@ -342,7 +342,7 @@ public class Utils {
 	public static boolean checkPermission(Activity activity, String permission) {
 		boolean granted = true;
 		// Below API 23, permissions are granted at install, so they are reported as granted.
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			granted = (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED);
 		}
 		return granted;
