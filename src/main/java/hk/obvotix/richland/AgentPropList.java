@@ -122,7 +122,7 @@ public class AgentPropList extends ABListActivity {
 		mHosprice.clear();
 		recordStart = 0;
 		initTask = new InitTask();
-		initTask.execute((Context)this);
+		initTask.execute(this);
 	}
 
 	/**

@@ -394,8 +394,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
         String title, message;
         title = Language.MyLocalizedString(this, R.string.Mortgage_Calculator__HY_Summary);
 
-        String exportText = exportToText();
-        message = exportText;
+        message = exportToText();
 
         // Share the summary text with other apps
         Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -55,7 +55,6 @@ public class MortCalExLayout extends LinearLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int newHeight = MeasureSpec.getSize(heightMeasureSpec);
-        getHeight();
         // A large drop in available height (in dp) means the soft keyboard is shown
         float diff = (height - newHeight) / density;
         // Example: at density 2.0, a 1920 px screen measured at 1000 px gives (1920 - 1000) / 2 =

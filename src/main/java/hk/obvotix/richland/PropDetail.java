@@ -1380,7 +1380,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
                 NodeList childNodes = firstNode.getChildNodes();
 
                 for(int i = 0; i < childNodes.getLength(); i++) {
-                    Node fieldNode = (Node) childNodes.item(i);
+                    Node fieldNode = childNodes.item(i);
 
                     //Detail name
                     final String fieldName = fieldNode.getNodeName();
@@ -1553,7 +1553,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
                     else if(fieldName.equalsIgnoreCase("tran_item")) {
                         NodeList tranItemNodes = fieldNode.getChildNodes();
                         for(int j = 0; j < tranItemNodes.getLength(); j++){
-                            Node tranitemNode = (Node) tranItemNodes.item(j);
+                            Node tranitemNode = tranItemNodes.item(j);
                             final String tranitemName=tranitemNode.getNodeName();
                             if(tranitemName.equalsIgnoreCase("tran_ref")) {
                                 dTranItem[tranItemField][kName_Tran_ref] = tranitemNode.getTextContent().trim();
@@ -1638,7 +1638,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
                 NodeList childNodes = firstNode.getChildNodes();
 
                 for(int i = 0; i < childNodes.getLength(); i++) {
-                    Node fieldNode = (Node) childNodes.item(i);
+                    Node fieldNode = childNodes.item(i);
 
                     //Field name
                     final String fieldName = fieldNode.getNodeName();
@@ -2563,7 +2563,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 
 
                     if(dDetail[kName_Remark].length() != 0 ){
-                        String remark=((dDetail[kName_Remark]));
+                        String remark=dDetail[kName_Remark];
 
                         setTextView(R.id.textRemark, remark, "");
                     }

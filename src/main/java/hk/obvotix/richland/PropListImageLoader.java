@@ -95,14 +95,12 @@ public class PropListImageLoader {
 
         // from web
         try (InputStream is = new URL(url).openStream()) {
-            Bitmap bitmap = null;
             // The download is written to the cache file first and decoded from there, so a later
             // call finds it on disk.
             OutputStream os = new FileOutputStream(f);
             Utils.CopyStream(is, os);
             os.close();
-            bitmap = decodeFile(f);
-            return bitmap;
+            return decodeFile(f);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;

@@ -252,7 +252,7 @@ public class TranList extends ABListActivity  {
 	        		   dGross[i] = property.getTextContent().trim();
 	        	   } else if (name.equalsIgnoreCase("price")) {
 	        		   String rawPrice = property.getTextContent().trim();
-	        		   Double workingPrice = (Double)(Double.parseDouble(rawPrice) * 0.01);
+	        		   Double workingPrice = Double.parseDouble(rawPrice) * 0.01;
 	        		   dPrice[i] = moneyFormat.format(workingPrice) + " M";
 	        	   } else if (name.equalsIgnoreCase("floor")) {
 	        		   dFloor[i] = property.getTextContent().trim();
